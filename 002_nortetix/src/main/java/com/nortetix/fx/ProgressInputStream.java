@@ -1,0 +1,56 @@
+package com.nortetix.fx;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Routes every read through the task so progress and cancellation are tracked; the task must be
+ * set before the first read.
+ */
+public class ProgressInputStream extends InputStream {
+
+    InputStreamTask task;
+
+    public ProgressInputStream(InputStreamTask task) {
+        this.task = task;
+    }
+
+    /**
+     * A task must be supplied through setTask before any call, or calls throw
+     * NullPointerException.
+     */
+    public ProgressInputStream() {
+    }
+
+    public void setTask(InputStreamTask task) {
+        this.task = task;
+    }
+
+    @Override public int read() throws IOException {
+        return task.read();
+    }
+
+    @Override public int read(byte[] b) throws IOException {
+        return task.read(b);
+    }
+
+    @Override public int read(byte[] b, int off, int len) throws IOException {
+        return task.read(b, off, len);
+    }
+
+    @Override public long skip(long n) throws IOException {
+        return task.skip(n);
+    }
+
+    @Override public void close() throws IOException {
+        task.close();
+    }
+
+    /**
+     * mark is not overridden, so reset depends on markSupported and mark support of the task's own
+     * stream.
+     */
+    @Override public synchronized void reset() throws IOException {
+        task.reset();
+    }
+}
