@@ -117,6 +117,9 @@ public class PluginBridge
     /** The plugin API version for this plugin instance */
 	private short apiVersion;
 
+	/** FileMaker's major version, from the version string the host reports at fmxInit. */
+	int majorVersion;
+
 	/** The instance ID given to this plugin instance */
 	private long instanceID;
 	
@@ -139,7 +142,7 @@ public class PluginBridge
 	private static long frontWindowRef = 0;
 	
 	/** Have we started up AWT? */
-	private boolean isAwtInitialized = false;
+	private static boolean isAwtInitialized = false;
 	
     /** Platform line separator, as defined in the system properties. */
     static private final String CR = System.getProperty("line.separator");
@@ -412,6 +415,7 @@ public class PluginBridge
 		log.finer("fmxInit(" + apiVersion + ", " + applicationType + ", " + versionString + ", " + instanceID + ", " +unsafeCalls+ ", " +cStartScript+ ", " + cCurrentEnv + ")");
 		this.apiVersion = apiVersion;
 		this.instanceID = instanceID;
+		this.majorVersion = versionString.matches("\\D*\\d+.*") ? Integer.parseInt(versionString.replaceAll("^\\D*(\\d+).*$", "$1")) : 0;
 
 		// The fields are stored before the range check, so a rejected version still leaves
 		// apiVersion and instanceID set.
@@ -454,7 +458,7 @@ public class PluginBridge
 				// is popped. hasBeenInitialized stays false and no functions are registered.
 				if (!thePlugin.isVersionCompatible(apiVersion, applicationType)) {return BAD_VERSION;}
 	
-				thePlugin.init(this);
+				thePlugin.init(true);
 
 				// scan and queue all functions
 				scanFunctions();
@@ -603,6 +607,7 @@ public class PluginBridge
 
 			log.info("Shutting down - Active threads: " + Arrays.asList(activeThreads));
 		}
+		catch (IOException e) {log.log(Level.SEVERE, "Could not shut down plugin", e);}
 		catch (RuntimeException e)
 		{
 			log.log(Level.SEVERE, "Could not shut down plugin", e);
@@ -1023,7 +1028,7 @@ public class PluginBridge
         catch (Throwable t) {log.log(Level.WARNING, "Could not dispose of root frame", t);}
     }
 
-	private void initAwt()
+	public static void initAwt()
 	{
 		if (isAwtInitialized) {return;}
 
@@ -1488,6 +1493,7 @@ public class PluginBridge
 	public long getInstanceID() {return instanceID;}
 	public Plugin getThePlugin() {return thePlugin;}
 	public short getApiVersion() {return apiVersion;}
+	public Pipe getPipe() {return Pipe.getInstance();}
 	
 	/** Test whether the plugin is running headless. You should check
 	 * this in plugins before calling any method in AWT or Swing.

@@ -25,7 +25,7 @@ public class PluginContext {
 
 	private final boolean unsafeCalls;
 
-	private final PluginBridge2 theBridge;
+	private final PluginBridge theBridge;
 	private final Thread filemakerThread;
 
 	private final PluginFunction whichFunction;
@@ -34,7 +34,11 @@ public class PluginContext {
 	private final long fileId;
 	private final boolean isScriptStep;
 
-	PluginContext(PluginBridge2 theBridge, boolean unsafeCalls, Thread filemakerThread, long parentThreadId, long sessionId, long fileId, PluginFunction thePluginFunction, boolean isScriptStep) {
+	PluginContext(PluginBridge theBridge, Plugin thePlugin, boolean unsafeCalls, long parentThreadId, long sessionId, long fileId, Thread filemakerThread, PluginFunction thePluginFunction) {
+		this(theBridge, unsafeCalls, filemakerThread, parentThreadId, sessionId, fileId, thePluginFunction, false);
+	}
+
+	PluginContext(PluginBridge theBridge, boolean unsafeCalls, Thread filemakerThread, long parentThreadId, long sessionId, long fileId, PluginFunction thePluginFunction, boolean isScriptStep) {
 		this.theBridge = theBridge;
 		this.unsafeCalls = unsafeCalls;
 		this.filemakerThread = filemakerThread;
@@ -145,7 +149,7 @@ public class PluginContext {
                     } catch (FmScriptException e) {
                         log.log(Level.SEVERE, "An error occurred while executing script "+scriptname+" in file "+filename+": "+e.toString(), e);
                     }
-                }, whichPlugin,false);
+                });
 			} catch (InterruptedException e) {
 				// Wraps the interruption as unchecked so the method keeps its declared
 				// FmScriptException contract.
