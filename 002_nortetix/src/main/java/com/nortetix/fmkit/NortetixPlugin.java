@@ -1,5 +1,12 @@
 package com.nortetix.fmkit;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +26,40 @@ public abstract class NortetixPlugin extends Plugin implements Configurable {
         return null;
     }
 
+
+    /**
+     * Sends a problem report to the support address that the setting fmkit.reportProblemUrl names
+     * (fmkit.properties), as a form post; with includeLogFile, the plug-in's log file goes along.
+     * @throws IOException if the report could not be delivered
+     */
+    public void reportProblem(String emailAddress, String description, String phoneNumber, Integer orderId, String licenseInfo, boolean includeLogFile) throws IOException {
+        String address = System.getProperty("fmkit.reportProblemUrl");
+        if (address == null) {
+            throw new IOException("No support address is set (fmkit.reportProblemUrl)");
+        }
+        StringBuilder form = new StringBuilder();
+        String[][] fields = {{"plugin", getName()}, {"emailAddress", emailAddress}, {"phoneNumber", phoneNumber},
+                {"description", description}, {"orderId", orderId == null ? null : orderId.toString()}, {"licenseInfo", licenseInfo},
+                {"logFile", includeLogFile && PluginBridge.getLogFile() != null && PluginBridge.getLogFile().exists() ? new String(Files.readAllBytes(PluginBridge.getLogFile().toPath()), StandardCharsets.UTF_8) : null}};
+        for (String[] field : fields) {
+            if (field[1] != null) {
+                form.append(form.length() == 0 ? "" : "&").append(field[0]).append('=').append(URLEncoder.encode(field[1], "UTF-8"));
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        if (status != HttpURLConnection.HTTP_OK) {
+            throw new IOException("The support address " + address + " answered " + status);
+        }
+        log.info("Problem report sent to " + address);
+    }
 
     RegisterDialog configureDialog;
 

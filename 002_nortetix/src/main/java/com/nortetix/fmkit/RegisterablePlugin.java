@@ -426,11 +426,12 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
      * 
      * @throws InvalidLicenseException if the provided name and company are not properly registered.
      */
-    protected void defaultRegister(String licenseKey, String registeredTo) throws InvalidLicenseException {
+    protected FMType defaultRegister(String licenseKey, String registeredTo) throws InvalidLicenseException {
         register(licenseKey, registeredTo);
         // Set after a successful register(), so a rejected default key leaves the dialog showing
         // the key field.
         showLicenseKey = false;
+        return successValue();
     }
     
     private void clearRegistration() throws BackingStoreException, InvalidLicenseException {
