@@ -1275,7 +1275,7 @@ public class PluginBridge
 					{
 						int minArgs;
 						if (prototype.startsWith("[") || prototype.startsWith("{")) {minArgs = 0;}
-						else {minArgs = prototype.substring(0, firstBracketIndex).split(";").length;}
+						else {minArgs = prototype.substring(0, firstBracketIndex).replaceAll("[;\\s]+$", "").split(";").length;}
 						eachFunction.setMinArgs(minArgs);
 					}
 

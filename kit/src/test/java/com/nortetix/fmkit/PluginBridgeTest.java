@@ -155,12 +155,12 @@ class PluginBridgeTest {
 			});
 			other[0].start();
 		});
-		while (other[0].getState() != Thread.State.WAITING) {
-			Thread.sleep(10);
-		}
+		other[0].join(200);
 		assertEquals(before + 1, FileMaker.scripts().size(), "another thread's script waits for FileMaker's thread");
-		call("sampleVersion");
-		other[0].join(5000);
+		for (int n = 0; n < 100 && other[0].isAlive(); n++) {
+			call("sampleVersion");
+			other[0].join(50);
+		}
 		List<FileMaker.ScriptRequest> scripts = FileMaker.scripts().subList(before, before + 2);
 		assertEquals("Greet", scripts.get(0).script);
 		assertEquals("hello", scripts.get(0).parameter);
