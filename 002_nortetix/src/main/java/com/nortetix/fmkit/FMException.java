@@ -1,7 +1,7 @@
 package com.nortetix.fmkit;
 
 /** An error with a FileMaker error code. */
-public class FMException extends Exception {
+public class FMException extends RuntimeException {
 	private final short errorCode;
 
 	public FMException(short errorCode, String message) {
