@@ -1,4 +1,4 @@
-package com.nortetix.fmkit;
+package com.nortetix.shared;
 
 import java.io.Serializable;
 import java.util.Collection;
