@@ -693,9 +693,17 @@ public class JDBCHelper {
         public String getCSV() throws IOException {
             final StringWriter writer = new StringWriter();
             CSVWriter csvWriter = new CSVWriter(writer);
-            // The boolean passed to writeAll makes CSVWriter write the column names as a header
-            // row.
-            csvWriter.writeAll(toTableModel(), true);
+            // The table model's column names are written first as a header row, then its rows; a
+            // null value is written as an empty field.
+            TableModel model = toTableModel();
+            for (int row = -1; row < model.getRowCount(); row++) {
+                String[] line = new String[model.getColumnCount()];
+                for (int column = 0; column < line.length; column++) {
+                    Object value = row < 0 ? model.getColumnName(column) : model.getValueAt(row, column);
+                    line[column] = value == null ? "" : value.toString();
+                }
+                csvWriter.writeNext(line);
+            }
             writer.close();
             return writer.toString();
         }
