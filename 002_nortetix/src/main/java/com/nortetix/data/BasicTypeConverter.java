@@ -308,11 +308,12 @@ public class BasicTypeConverter {
         if(input.length == 2)
             return byteBuffer.getShort();
 
+        // Three bytes, or five to seven, are padded with zero bytes in front to fill the int or long.
         if(input.length <= 4)
-            return byteBuffer.getInt();
+            return ByteBuffer.allocate(4).put(4 - input.length, input).getInt();
 
         if(input.length <= 8)
-            return byteBuffer.getLong();
+            return ByteBuffer.allocate(8).put(8 - input.length, input).getLong();
 
         // Arrays longer than eight bytes are read as a big-endian two's-complement BigInteger, so
         // a leading byte of 0x80 or above gives a negative value.
