@@ -33,7 +33,7 @@ public enum FileType {
 	zip         ("application/zip", "zip"),
 	jar         ("application/java-archive", "jar"),
 	opentypefont("application/vnd.ms-fontobject", "eot"),
-	outlinefont ("application/font-sfnt ", "otf"),
+	outlinefont ("application/font-sfnt", "otf"),
 	svg         ("image/svg+xml", "svg"),
 	truetypefont("application/font-sfnt", "ttf"),
 	woff        ("application/font-woff", "woff"),
