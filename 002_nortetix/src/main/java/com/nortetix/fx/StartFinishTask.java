@@ -40,8 +40,8 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
             lock.lockInterruptibly();
             executor.execute(this);
             log.info("Waiting 500 ms for StartFinishTask to run before executing onStarted");
-            // A zero timeout returns at once, so onStarted runs unless the task already finished.
-            boolean stillNotDone = !notDone.await(0, TimeUnit.MILLISECONDS);
+            // onStarted runs only if the task has not finished within the wait.
+            boolean stillNotDone = !notDone.await(500, TimeUnit.MILLISECONDS);
             if (!lock.isLocked() && !lock.isHeldByCurrentThread()) {
                 log.warning("Unexpected lock error");
             }
