@@ -19,18 +19,18 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 
 import org.junit.jupiter.api.Assumptions;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** A Task hands its progress to the FX thread through Platform.runLater, so these need the FX toolkit and a display. */
 class ProgressStreamsTest {
-	@BeforeAll
-	static void startFx() {
+	@BeforeEach
+	void startFx() {
 		Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "the FX toolkit needs a display (DISPLAY)");
 		try {
 			Platform.startup(() -> { });
 		} catch (IllegalStateException alreadyStarted) {
-			// another test started it
+			// started for an earlier test
 		}
 	}
 
