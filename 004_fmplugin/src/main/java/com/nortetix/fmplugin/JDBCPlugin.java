@@ -111,7 +111,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         // or not a driver name was given, and nothing is queued.
         URL url = getURLForContainer(jdbcDriverJar);
         // Jars are collected until a driver class name is given, then all are loaded together
-        if (driverName != null) {
+        if (driverName != null && driverName.length() > 0) {
 
             jarUrls.add(url);
             // The list is copied and then replaced before loading, so the jars queued so far go
@@ -346,7 +346,7 @@ public class JDBCPlugin extends RegisterablePlugin {
             prototype = "key ; filename",
             description = "Gets the value of a BLOB column in the current row of a SELECT query result set.")
     public FMType jdbcGetContainerValue(String key, String filename) throws SQLException, IOException, FeedbackException {
-        return _getValue(key, filename, 0);
+        return _getValue(key, filename, 6);
     }
 
     // type: 0 unknown, 1 text, 2 number, 3 date, 4 time, 5 timestamp, 6 container

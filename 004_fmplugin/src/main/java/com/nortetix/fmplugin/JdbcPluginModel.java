@@ -716,15 +716,12 @@ class JdbcPluginModel
             try {
                 int index = Integer.parseInt(key);
                 value = getValueByIndex(index, type);
-                // This line overwrites the typed value with getObject, so the type argument has no
-                // effect on index lookups. Name lookups below likewise ignore type.
-                value = currentResultSet.getObject(index);
             } catch (NumberFormatException ex) {
                 log.log(Level.WARNING, "Parameter \"" + key + "\" starts with a digit, but isn't a valid integer.  Falling back to text");
                 value = getValueByColumnName(key, type);
             }
         } else {
-            value = currentResultSet.getObject(key);
+            value = getValueByColumnName(key, type);
         }
         return value;
     }
