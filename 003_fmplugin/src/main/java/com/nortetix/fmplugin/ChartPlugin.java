@@ -164,7 +164,7 @@ public class ChartPlugin extends RegisterablePlugin
 				}
 				catch (NumberFormatException e)
 				{
-					throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");		
+					throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");		
 				}
 			}
 			else
@@ -261,7 +261,7 @@ public class ChartPlugin extends RegisterablePlugin
 
 	public String barChartSetDataPointPrototype()
 	{
-		return "group, category ; value";
+		return "group ; category ; value";
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class ChartPlugin extends RegisterablePlugin
 	 * @param value This is the number by which to set the bar.
 	 * @category Bar Chart
 	 */
-	@FMFunction(prototype = "group, category ; value")
+	@FMFunction(prototype = "group ; category ; value")
 	public FMType barChartSetDataPoint(String group, String category,
 			double value)
 	{
@@ -412,7 +412,7 @@ public class ChartPlugin extends RegisterablePlugin
 				}
 				catch (NumberFormatException e)
 				{
-					throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");		
+					throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");		
 				}
 			}
 			else
@@ -550,7 +550,7 @@ public class ChartPlugin extends RegisterablePlugin
 			}
 			catch (NumberFormatException e)
 			{
-				throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");		
+				throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");		
 			}
 		}
 		else
