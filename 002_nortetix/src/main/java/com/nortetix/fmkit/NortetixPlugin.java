@@ -7,6 +7,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,8 +70,23 @@ public abstract class NortetixPlugin extends Plugin implements Configurable {
      */
     @Override
     public void configure() {
-        initConfigureDialog();
-        showConfigureDialog();
+        // A JavaFX dialog is built and shown on JavaFX's thread, which is started once and kept up between
+        // dialogs; this waits until a close handler of the dialog wakes it.
+        try {
+            javafx.application.Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        javafx.application.Platform.setImplicitExit(false);
+        FutureTask<Void> open = new FutureTask<>(() -> { initConfigureDialog(); showConfigureDialog(); }, null);
+        synchronized (this) {
+            javafx.application.Platform.runLater(open);
+            try {
+                open.get();
+                wait();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException("Could not show the configure dialog", e);
+            }
+        }
     }
 
 
