@@ -530,7 +530,7 @@ public class PluginBridge
 				nortetixLog = java.util.logging.Logger.getLogger("com.nortetix");
 				nortetixLog.setLevel(DEFAULT_LOG_LEVEL);
 			}
-			if (!logFile.canWrite()) {log.log(Level.SEVERE, "Cannot write to provided log path: " + logFile);}
+			if (logFile.exists() && !logFile.canWrite()) {log.log(Level.SEVERE, "Cannot write to provided log path: " + logFile);}
 			else
 			{
 				// add a debug file.

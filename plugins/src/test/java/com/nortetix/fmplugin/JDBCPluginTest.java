@@ -345,6 +345,7 @@ class JDBCPluginTest {
 		assertEquals("me@example.com", report.get("emailAddress"));
 		assertEquals("The import stalls", report.get("description"));
 		assertEquals("Acme JDBC Plugin", report.get("plugin"));
+		assertTrue(report.get("logFile").contains("jdbcReportProblem"), "the plug-in's log goes along");
 		assertEquals("ERROR", call("jdbcReportProblem", "", "no address").toString());
 		assertEquals("You must enter an email address", call("jdbcLastError").toString());
 		assertEquals(before + 1, receiver.getReports().size());
