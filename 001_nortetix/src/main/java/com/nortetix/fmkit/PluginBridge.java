@@ -701,9 +701,7 @@ public class PluginBridge
 				rawParameters[n] = parameterToken;
 			}
 
-			// The fourth and fifth arguments are 0 and cCurrentEnv here, but cCurrentEnv and 0 in
-			// the other contexts built by this class.
-			final PluginContext pluginContext = new PluginContext(PluginBridge.this, thePlugin, unsafeCalls, cStartScript, 0, cCurrentEnv, Thread.currentThread(), theFunction);
+			final PluginContext pluginContext = new PluginContext(PluginBridge.this, thePlugin, unsafeCalls, cStartScript, cCurrentEnv, 0, Thread.currentThread(), theFunction);
 			log.log(Level.FINER, "Created new PluginContext {0}", pluginContext);
 
 			try
@@ -1422,9 +1420,6 @@ public class PluginBridge
 		return result;
 	}
 
-	/** Prefix placed before FileMaker clipboard data on Windows. */
-	private static final byte[] xmlBytePrefix = new byte[]{0x2d, 0x09, 0x00, 0x00};
-	
 	/** Place the passed-in data onto the clipboard as the passed-in format.
 	 * @param whichFormat clipboard format (numeric string on Windows)
      * @param data field data
@@ -1435,13 +1430,13 @@ public class PluginBridge
 		if (FMFileUtils.isMac) {_setClipboardDataMac(whichFormat, data);}
 		else
 		{
-			// This mirrors getClipboardData: the same 4 bytes are prepended, so a set followed by
-			// a get returns the original data. Format "1" is written raw.
+			// This mirrors getClipboardData, which strips these 4 bytes, so a set followed by a
+			// get returns the original data. Format "1" is written raw.
 			if (isFileMaker && !"1".equals(whichFormat))
 			{
-				// prepend the 4-byte FileMaker prefix
+				// prepend FileMaker's 4-byte prefix: the data's length, little-endian
 				byte[] newData = new byte[data.length + 4];
-				System.arraycopy(xmlBytePrefix, 0, newData, 0, 4);
+				java.nio.ByteBuffer.wrap(newData).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(data.length);
 				System.arraycopy(data, 0, newData, 4, data.length);
 				data = newData;
 			}

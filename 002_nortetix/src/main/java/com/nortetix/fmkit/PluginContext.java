@@ -145,7 +145,7 @@ public class PluginContext {
 				theBridge.queueFileMakerOperation(pluginContext -> {
                     try {
                         log.fine("Triggering script from main thread: "+Thread.currentThread().getName());
-                        triggerScript(filename, scriptname, currentScriptSettings, parameter, whichPlugin);
+                        pluginContext.triggerScript(filename, scriptname, currentScriptSettings, parameter, whichPlugin);
                     } catch (FmScriptException e) {
                         log.log(Level.SEVERE, "An error occurred while executing script "+scriptname+" in file "+filename+": "+e.toString(), e);
                     }

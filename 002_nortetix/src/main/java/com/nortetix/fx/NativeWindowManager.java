@@ -39,9 +39,7 @@ public class NativeWindowManager {
 
     public static void setForegroundWindow(Window window) {
         if (Platform.isWin()) {
-            // Passes 0 rather than the handle of the given window, so the window argument is not
-            // used here.
-            _setForegroundWindow(0L);
+            _setForegroundWindow(getFxWindowHandle(window));
         }
     }
 

@@ -9,6 +9,8 @@ import host.FileMaker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +73,10 @@ class PluginBridgeTest {
 		assertFalse(bridge.getThePlugin().allowErrorDialogs());
 		call("sampleSetErrorCapture", "");
 		assertTrue(bridge.getThePlugin().allowErrorDialogs());
+
+		long[] session = new long[1];
+		inCall(context -> session[0] = context.getSessionId());
+		assertEquals(1, session[0], "the session id FileMaker passed to the call");
 	}
 
 	@Test
@@ -145,7 +151,7 @@ class PluginBridgeTest {
 			}
 		});
 		Thread[] other = new Thread[1];
-		inCall(context -> {
+		Thread fileMakerThread = new Thread(() -> inCall(context -> {
 			other[0] = new Thread(() -> {
 				try {
 					context.triggerScript(new ScriptCall("Sales", "Later", PluginBridge.SCRIPT_PAUSE, null), bridge.getThePlugin());
@@ -154,13 +160,16 @@ class PluginBridgeTest {
 				}
 			});
 			other[0].start();
-		});
+		}));
+		fileMakerThread.start();
+		fileMakerThread.join();
 		other[0].join(200);
 		assertEquals(before + 1, FileMaker.scripts().size(), "another thread's script waits for FileMaker's thread");
 		for (int n = 0; n < 100 && other[0].isAlive(); n++) {
 			call("sampleVersion");
 			other[0].join(50);
 		}
+		assertEquals(before + 2, FileMaker.scripts().size(), "run once, with the context of another FileMaker thread's call");
 		List<FileMaker.ScriptRequest> scripts = FileMaker.scripts().subList(before, before + 2);
 		assertEquals("Greet", scripts.get(0).script);
 		assertEquals("hello", scripts.get(0).parameter);
@@ -186,6 +195,7 @@ class PluginBridgeTest {
 		assertEquals("49633", bridge.getBestFileMakerClipboardFormat());
 		assertArrayEquals(steps, bridge.getClipboardData("49633", true), "FileMaker's 4-byte prefix added and taken off");
 		assertEquals(steps.length + 4, FileMaker.clipboardData(49633).length);
+		assertEquals(steps.length, ByteBuffer.wrap(FileMaker.clipboardData(49633)).order(ByteOrder.LITTLE_ENDIAN).getInt(), "the prefix is the data's length");
 	}
 
 	@Test
