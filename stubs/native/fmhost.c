@@ -6,7 +6,7 @@
  *     Java FileMaker stand-in (class host.FileMaker); _startEventLoop blocks until _stopEventLoop is called;
  *     _clearMemory does nothing; the window calls answer "no window".
  *   - com.nortetix.fmkit.Pipe: _send hands each request to host.FileMaker.pipe.
- *   - com.nortetix.fx.NativeWindowManager: no window, nothing to hide, no file chooser.
+ *   - com.nortetix.fx.NativeWindowManager: no window, nothing to hide.
  * The build (kit/pom.xml) compiles it with gcc into kit/target/fmhost.fmx; the tests find it through the
  * system property fmhost.library and load it with System.load.
  */
@@ -210,55 +210,11 @@ Java_com_nortetix_fmkit_Pipe__1send(JNIEnv *env, jclass cls, jint code, jlong pa
 
 /* ---- NativeWindowManager: no window, nothing to hide ----------------------------------------------- */
 
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager__1enableWindowListener(JNIEnv *env, jclass cls, jlong handle)
-{
-    (void)env; (void)cls; (void)handle;
-}
-
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager__1nativeAppToFront(JNIEnv *env, jclass cls, jboolean force)
-{
-    (void)env; (void)cls; (void)force;
-}
-
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager__1setForegroundWindow(JNIEnv *env, jclass cls, jlong handle)
-{
-    (void)env; (void)cls; (void)handle;
-}
-
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager__1nativeAppToBack(JNIEnv *env, jclass cls)
-{
-    (void)env; (void)cls;
-}
-
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager_nativeWindowPosition(JNIEnv *env, jclass cls, jint x, jint y)
-{
-    (void)env; (void)cls; (void)x; (void)y;
-}
-
 JNIEXPORT jboolean JNICALL
 Java_com_nortetix_fx_NativeWindowManager_nativeWindowShouldHide(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     return JNI_FALSE;
-}
-
-JNIEXPORT jstring JNICALL
-Java_com_nortetix_fx_NativeWindowManager_nativeFileChooser(JNIEnv *env, jclass cls, jstring title,
-                                                           jboolean folderMode, jboolean multiple, jboolean save)
-{
-    (void)env; (void)cls; (void)title; (void)folderMode; (void)multiple; (void)save;
-    return NULL;
-}
-
-JNIEXPORT void JNICALL
-Java_com_nortetix_fx_NativeWindowManager_nativeWindowSetHidingBehavior(JNIEnv *env, jclass cls)
-{
-    (void)env; (void)cls;
 }
 
 JNIEXPORT void JNICALL

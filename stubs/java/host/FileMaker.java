@@ -40,16 +40,15 @@ public class FileMaker {
 	public static class Function {
 		public final String pluginId, name, prototype;
 		public final short id;
-		public final int minArgs, maxArgs, flags;
+		public final int minArgs, maxArgs;
 
-		Function(String pluginId, short id, String name, String prototype, int minArgs, int maxArgs, int flags) {
+		Function(String pluginId, short id, String name, String prototype, int minArgs, int maxArgs) {
 			this.pluginId = pluginId;
 			this.id = id;
 			this.name = name;
 			this.prototype = prototype;
 			this.minArgs = minArgs;
 			this.maxArgs = maxArgs;
-			this.flags = flags;
 		}
 	}
 
@@ -101,7 +100,7 @@ public class FileMaker {
 	// ---- called by the native library ----
 
 	public static synchronized void registerFunction(String pluginId, short functionId, String bundle, String functionName, String prototype, int minArgs, int maxArgs, int flags) {
-		functions.put(functionName, new Function(pluginId, functionId, functionName, prototype, minArgs, maxArgs, flags));
+		functions.put(functionName, new Function(pluginId, functionId, functionName, prototype, minArgs, maxArgs));
 	}
 
 	public static byte[] pipe(int code, long parentThreadId, byte[] request) {

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,8 +44,14 @@ class PluginBridgeTest {
 		return FileMaker.call(bridge, name, parameters);
 	}
 
+	@AfterAll
+	static void shutDownLast() {
+		bridge.fmxShutdown(false, 1, 1);
+		assertTrue(SamplePlugin.shutDown);
+	}
+
 	@Test
-	void loadRegisterIdleAndShutDown() {
+	void loadRegisterAndIdle() {
 		FileMaker.Function add = FileMaker.function("sampleAdd");
 		assertEquals("sampleAdd( a ; b { ; c } )", add.prototype);
 		assertEquals("SAMP", add.pluginId);
@@ -53,8 +61,6 @@ class PluginBridgeTest {
 
 		bridge.fmxIdle(PluginBridge.IDLESTATE_IDLE, false, 1, 1);
 		assertEquals(PluginBridge.IDLESTATE_IDLE, SamplePlugin.idleState);
-		bridge.fmxShutdown(false, 1, 1);
-		assertTrue(SamplePlugin.shutDown);
 	}
 
 	@Test
@@ -110,7 +116,13 @@ class PluginBridgeTest {
 	void contextEvaluatesAndQueries() throws Exception {
 		FileMaker.define("Get ( FileName )", "Sales");
 		FileMaker.defineField("Sales", "Orders::Total", new BigDecimal("12.5"));
-		FileMaker.sql().createStatement().execute("create table if not exists orders(id int, item varchar(20)); delete from orders; insert into orders values (1, 'tea'), (2, 'milk')");
+		FileMaker.sql().createStatement().execute("create table if not exists orders(id int, item varchar(20)); delete from orders");
+		PreparedStatement insert = FileMaker.sql().prepareStatement("insert into orders values (?, ?), (?, ?)");
+		insert.setInt(1, 1);
+		insert.setString(2, "tea");
+		insert.setInt(3, 2);
+		insert.setString(4, "milk");
+		insert.executeUpdate();
 		List<Object> seen = new ArrayList<>();
 		inCall(context -> {
 			try {

@@ -14,7 +14,7 @@ import com.nortetix.fmkit.QuadChar;
  */
 public class FMData {
 	/** FileMaker's native data types, as {@link #getNativeType(PluginContext)} returns them. */
-	public static final int TEXT = 1, NUMBER = 2, DATE = 3, TIME = 4, TIMESTAMP = 5, BINARY = 6, BOOLEAN = 7;
+	public static final int NUMBER = 2, TIMESTAMP = 5, BOOLEAN = 7;
 
 	private final long cToken;
 	private final Thread thread;
@@ -65,10 +65,6 @@ public class FMData {
 
 	public double getDoubleData(PluginContext context) {
 		return Double.longBitsToDouble(call(context, CodeToParent.getDoubleData, JackInputStream::readLong));
-	}
-
-	public double getDoubleData() {
-		return getDoubleData(null);
 	}
 
 	public long getLongData() {
