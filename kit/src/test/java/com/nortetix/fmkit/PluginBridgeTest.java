@@ -9,7 +9,10 @@ import host.FileMaker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +20,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,8 +44,14 @@ class PluginBridgeTest {
 		return FileMaker.call(bridge, name, parameters);
 	}
 
+	@AfterAll
+	static void shutDownLast() {
+		bridge.fmxShutdown(false, 1, 1);
+		assertTrue(SamplePlugin.shutDown);
+	}
+
 	@Test
-	void loadRegisterIdleAndShutDown() {
+	void loadRegisterAndIdle() {
 		FileMaker.Function add = FileMaker.function("sampleAdd");
 		assertEquals("sampleAdd( a ; b { ; c } )", add.prototype);
 		assertEquals("SAMP", add.pluginId);
@@ -51,8 +61,6 @@ class PluginBridgeTest {
 
 		bridge.fmxIdle(PluginBridge.IDLESTATE_IDLE, false, 1, 1);
 		assertEquals(PluginBridge.IDLESTATE_IDLE, SamplePlugin.idleState);
-		bridge.fmxShutdown(false, 1, 1);
-		assertTrue(SamplePlugin.shutDown);
 	}
 
 	@Test
@@ -71,6 +79,10 @@ class PluginBridgeTest {
 		assertFalse(bridge.getThePlugin().allowErrorDialogs());
 		call("sampleSetErrorCapture", "");
 		assertTrue(bridge.getThePlugin().allowErrorDialogs());
+
+		long[] session = new long[1];
+		inCall(context -> session[0] = context.getSessionId());
+		assertEquals(1, session[0], "the session id FileMaker passed to the call");
 	}
 
 	@Test
@@ -104,7 +116,13 @@ class PluginBridgeTest {
 	void contextEvaluatesAndQueries() throws Exception {
 		FileMaker.define("Get ( FileName )", "Sales");
 		FileMaker.defineField("Sales", "Orders::Total", new BigDecimal("12.5"));
-		FileMaker.sql().createStatement().execute("create table if not exists orders(id int, item varchar(20)); delete from orders; insert into orders values (1, 'tea'), (2, 'milk')");
+		FileMaker.sql().createStatement().execute("create table if not exists orders(id int, item varchar(20)); delete from orders");
+		PreparedStatement insert = FileMaker.sql().prepareStatement("insert into orders values (?, ?), (?, ?)");
+		insert.setInt(1, 1);
+		insert.setString(2, "tea");
+		insert.setInt(3, 2);
+		insert.setString(4, "milk");
+		insert.executeUpdate();
 		List<Object> seen = new ArrayList<>();
 		inCall(context -> {
 			try {
@@ -145,7 +163,7 @@ class PluginBridgeTest {
 			}
 		});
 		Thread[] other = new Thread[1];
-		inCall(context -> {
+		Thread fileMakerThread = new Thread(() -> inCall(context -> {
 			other[0] = new Thread(() -> {
 				try {
 					context.triggerScript(new ScriptCall("Sales", "Later", PluginBridge.SCRIPT_PAUSE, null), bridge.getThePlugin());
@@ -154,13 +172,16 @@ class PluginBridgeTest {
 				}
 			});
 			other[0].start();
-		});
+		}));
+		fileMakerThread.start();
+		fileMakerThread.join();
 		other[0].join(200);
 		assertEquals(before + 1, FileMaker.scripts().size(), "another thread's script waits for FileMaker's thread");
 		for (int n = 0; n < 100 && other[0].isAlive(); n++) {
 			call("sampleVersion");
 			other[0].join(50);
 		}
+		assertEquals(before + 2, FileMaker.scripts().size(), "run once, with the context of another FileMaker thread's call");
 		List<FileMaker.ScriptRequest> scripts = FileMaker.scripts().subList(before, before + 2);
 		assertEquals("Greet", scripts.get(0).script);
 		assertEquals("hello", scripts.get(0).parameter);
@@ -186,6 +207,7 @@ class PluginBridgeTest {
 		assertEquals("49633", bridge.getBestFileMakerClipboardFormat());
 		assertArrayEquals(steps, bridge.getClipboardData("49633", true), "FileMaker's 4-byte prefix added and taken off");
 		assertEquals(steps.length + 4, FileMaker.clipboardData(49633).length);
+		assertEquals(steps.length, ByteBuffer.wrap(FileMaker.clipboardData(49633)).order(ByteOrder.LITTLE_ENDIAN).getInt(), "the prefix is the data's length");
 	}
 
 	@Test
