@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -141,7 +142,7 @@ public class FMPXMLExport2 {
 				throw new IOException("Could not read a CLOB value: " + ex, ex);
 			}
 		}
-		if (value instanceof byte[]) {
+		if (value instanceof byte[] || value instanceof Blob) {
 			// Binary data cannot be imported from XML.
 			return "";
 		}

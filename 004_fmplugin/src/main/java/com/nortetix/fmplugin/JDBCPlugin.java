@@ -354,7 +354,7 @@ public class JDBCPlugin extends RegisterablePlugin {
 
         if (key == null || "".equals(key)) {
             // An empty key is refused before the model is asked, and error code 1554 is reported.
-            throw new PluginException("When calling" + getCurrentFunction() + "'key' parameter must not be empty.", (short) 1554);
+            throw new PluginException("When calling " + getCurrentFunction() + " 'key' parameter must not be empty.", (short) 1554);
         }
         Object value = model.getValue(key, type);
         if (value == null) {

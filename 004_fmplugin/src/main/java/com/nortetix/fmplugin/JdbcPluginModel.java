@@ -188,10 +188,11 @@ class JdbcPluginModel
                                         String fmlExportColumnType = "TEXT";
                                         // JDBC numeric types map to FileMaker NUMBER, and DATE,
                                         // TIME and TIMESTAMP map to their FileMaker types.
-                                        // Everything else, including DECIMAL, CHAR and binary
-                                        // types, is exported as TEXT.
+                                        // Everything else, including CHAR and binary types, is
+                                        // exported as TEXT.
                                         if ( jdbcColumnType == Types.BIGINT
                                             || jdbcColumnType == Types.BIT
+                                            || jdbcColumnType == Types.DECIMAL
                                             || jdbcColumnType == Types.DOUBLE
                                             || jdbcColumnType == Types.FLOAT
                                             || jdbcColumnType == Types.INTEGER
@@ -212,14 +213,14 @@ class JdbcPluginModel
                                     FMPXMLExport2 xml = new FMPXMLExport2(server.getOutputStream(), fields, null);
                                     try {
                                         // One array is reused for every row. If a column read
-                                        // fails, that slot keeps the previous row's value (or null
-                                        // on the first row) instead of being cleared.
+                                        // fails, that slot is cleared, so the value is empty.
                                         Object eachRow[] = new Object[columnCount];
                                         while (currentResultSet.next()) {
                                             for (int i = 0;i < columnCount;i++) {
                                                 try {
                                                     eachRow[i] = currentResultSet.getObject(i + 1);
                                                 } catch (SQLException ex) {
+                                                    eachRow[i] = null;
                                                     log.log(Level.WARNING, "Could not get column " + i, ex);
                                                 }
                                             }
@@ -465,10 +466,8 @@ class JdbcPluginModel
                     returnValue = stmt.getUpdateCount();
                     log.log(Level.INFO, "{0} rows affected", returnValue);
                 } else {
-                    // In this generic branch the statement is not stored in lastStatement, so a
-                    // timeout here finds lastStatement null. It also is not closed on the next
-                    // call.
                     PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, false);
+                    lastStatement = stmt;
                     if (stmt.execute() == true) {
                         currentResultSet = stmt.getResultSet();
                         hasCalledNext = false;
@@ -518,10 +517,9 @@ class JdbcPluginModel
         } catch (TimeoutException ex) {
             throw ex;
         } catch (Exception ex) {
-            // Exceptions from future.get arrive wrapped in ExecutionException. Exceptions from the
-            // direct call have no SQLException cause, so on the untimed path a raw SQLException
-            // becomes a RuntimeException.
-            Throwable cause = ex.getCause();
+            // Exceptions from future.get arrive wrapped in ExecutionException; the direct call
+            // throws the SQLException itself.
+            Throwable cause = ex instanceof SQLException ? ex : ex.getCause();
             if (cause instanceof SQLException) {
                 throw (SQLException) cause;
             }
@@ -819,8 +817,9 @@ class JdbcPluginModel
     {
         DatabaseMetaData databaseMetaData = activeConnection.getMetaData();
         // Column 4 of getColumns is COLUMN_NAME. The table argument is a LIKE pattern, so "_" and
-        // "%" match more than one table.
-        ResultSet tables = databaseMetaData.getColumns(null, null, table, null);
+        // "%" are escaped to match only themselves.
+        String escape = databaseMetaData.getSearchStringEscape();
+        ResultSet tables = databaseMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
         StringBuffer result = getValueList(tables, 4);
         return result.toString();
     }

@@ -231,6 +231,7 @@ class JDBCPluginTest {
 		assertThrows(TimeoutException.class, () -> query("select sleep(5000)", "timeout=200"));
 		assertTrue(System.currentTimeMillis() - start < 4000);
 		assertThrows(IllegalArgumentException.class, () -> query("select 1", "timeout=-1"));
+		assertThrows(SQLException.class, () -> query("selec 1"), "without a timeout too");
 	}
 
 	@Test
@@ -264,6 +265,9 @@ class JDBCPluginTest {
 		query("create table people(id int, name varchar(20))");
 		assertTrue(Arrays.asList(text(c -> plugin.jdbcTableNames()).split("\n")).contains("PEOPLE"));
 		assertEquals("ID\nNAME", text(c -> plugin.jdbcFieldNames("PEOPLE")));
+		query("create table order_item(id int)");
+		query("create table orderxitem(sku int)");
+		assertEquals("ID", text(c -> plugin.jdbcFieldNames("ORDER_ITEM")), "'_' is no wildcard");
 	}
 
 	@Test
@@ -280,8 +284,9 @@ class JDBCPluginTest {
 	@Test
 	void xmlImportUrlServesLastSelect() throws Exception {
 		open("jdbc:h2:mem:xml");
-		query("create table sales(item varchar(20), qty int, sold timestamp)");
-		query("insert into sales values ('tea & milk', 3, timestamp '2024-05-06 07:08:09'), ('cake', 1, null)");
+		query("create table sales(item varchar(20), qty int, sold timestamp, price decimal(5,2), pic blob)");
+		FileMaker.defineField("Shop", "Sales::Pic", Map.of("FILE", new byte[] {1}));
+		query("insert into sales values ('tea & milk', 3, timestamp '2024-05-06 07:08:09', null, <<Sales::Pic>>), ('cake', 1, null, null, null)");
 		query("select * from sales order by qty desc");
 		importUrl = text(c -> plugin.jdbcXmlImportUrl());
 		assertTrue(importUrl.startsWith("http://localhost:"), importUrl);
@@ -292,12 +297,14 @@ class JDBCPluginTest {
 		assertEquals("0", xml.getElementsByTagName("ERRORCODE").item(0).getTextContent());
 		assertEquals("NUMBER", ((org.w3c.dom.Element) xml.getElementsByTagName("FIELD").item(1)).getAttribute("TYPE"));
 		assertEquals("QTY", ((org.w3c.dom.Element) xml.getElementsByTagName("FIELD").item(1)).getAttribute("NAME"));
+		assertEquals("NUMBER", ((org.w3c.dom.Element) xml.getElementsByTagName("FIELD").item(3)).getAttribute("TYPE"), "DECIMAL");
 		assertEquals(2, xml.getElementsByTagName("ROW").getLength());
 		org.w3c.dom.NodeList data = xml.getElementsByTagName("DATA");
 		assertEquals("tea & milk", data.item(0).getTextContent());
 		assertEquals("3", data.item(1).getTextContent());
 		assertEquals("5/6/2024 07:08:09", data.item(2).getTextContent());
-		assertEquals("", data.item(5).getTextContent());
+		assertEquals("", data.item(4).getTextContent(), "a BLOB");
+		assertEquals("", data.item(7).getTextContent());
 	}
 
 	static Document read(String url) throws Exception {
