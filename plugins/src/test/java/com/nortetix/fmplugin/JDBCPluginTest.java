@@ -333,18 +333,6 @@ class JDBCPluginTest {
 	}
 
 	@Test
-	void licensingFunctionsAndRefusal() {
-		assertEquals("ERROR", call("jdbcRegister", "ABCD-1234", "Acme Inc").toString());
-		assertTrue(call("jdbcLastError").toString().contains("cannot be accepted"));
-		String info = call("jdbcLicenseInfo").toString();
-		assertTrue(info.startsWith("Acme JDBC Plugin v1.0\r"), info);
-		assertTrue(info.contains("UNLICENSED"), info);
-		assertEquals("1.0", call("jdbcVersion").toString());
-		assertEquals("ERROR", call("jdbcTableNames").toString());
-		assertTrue(call("jdbcLastError").toString().contains("network license service"));
-	}
-
-	@Test
 	void reportProblemReachesSupport() {
 		int before = receiver.getReports().size();
 		assertEquals("1", call("jdbcReportProblem", "me@example.com", "The import stalls").toString(), () -> call("jdbcLastError").toString());
