@@ -14,13 +14,6 @@ import java.nio.charset.StandardCharsets;
  * setResponseString (sent by sendResponse) or the bytes written to getOutputStream.
  */
 public class HttpServer {
-	/** Longest request or header line accepted, in bytes. */
-	private static final int MAX_LINE_LENGTH = 8192;
-	/** Most header lines accepted in a request. */
-	private static final int MAX_HEADER_LINES = 100;
-	/** How long the client may take to send its request, in milliseconds. */
-	private static final int READ_TIMEOUT = 30000;
-
 	private final Socket socket;
 	private boolean requestRead;
 	private String path;
@@ -34,9 +27,8 @@ public class HttpServer {
 	}
 
 	/**
-	 * The request target as the client sent it, with its query string, e.g. "/abc?x=1". An
-	 * absolute target ("http://host:port/abc") is cut down to its path. The request line and headers
-	 * are read on the first call.
+	 * The request target as the client sent it, with its query string, e.g. "/abc?x=1". The request
+	 * line and headers are read on the first call.
 	 *
 	 * @throws IOException if the request cannot be read or its request line is malformed
 	 */
@@ -125,7 +117,6 @@ public class HttpServer {
 			return;
 		}
 		requestRead = true;
-		socket.setSoTimeout(READ_TIMEOUT);
 		InputStream in = new BufferedInputStream(socket.getInputStream());
 		String requestLine = readLine(in);
 		if (requestLine == null) {
@@ -136,27 +127,15 @@ public class HttpServer {
 		if (parts.length < 2 || parts.length > 3) {
 			throw new IOException("Malformed HTTP request line '" + requestLine + "'");
 		}
-		String target = parts[1];
-		if (!target.startsWith("/")) {
-			int authority = target.indexOf("://");
-			if (authority < 0) {
-				throw new IOException("Malformed HTTP request target '" + target + "'");
-			}
-			int slash = target.indexOf('/', authority + 3);
-			target = slash < 0 ? "/" : target.substring(slash);
-		}
 		// The headers carry nothing this server uses, but they are read to the empty line that ends
 		// them.
-		for (int i = 0;; i++) {
+		for (;;) {
 			String header = readLine(in);
 			if (header == null || header.length() == 0) {
 				break;
 			}
-			if (i >= MAX_HEADER_LINES) {
-				throw new IOException("Too many HTTP header lines");
-			}
 		}
-		path = target;
+		path = parts[1];
 	}
 
 	/** A line without its CR LF, or null at the end of the stream. */
@@ -166,9 +145,6 @@ public class HttpServer {
 		while ((c = in.read()) != '\n') {
 			if (c == -1) {
 				return line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
-			}
-			if (line.size() >= MAX_LINE_LENGTH) {
-				throw new IOException("HTTP request line too long");
 			}
 			line.write(c);
 		}
