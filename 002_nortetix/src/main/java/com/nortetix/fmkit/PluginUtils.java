@@ -7,7 +7,6 @@ import com.nortetix.shared.CaseInsensitiveMap;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.text.Format;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -40,10 +39,11 @@ public class PluginUtils {
 		Properties result = new Properties();
 		if (keyValues != null) {
 			for (String each : keyValues) {
-				try {
-					result.load(new StringReader(each));
-				} catch (IOException e) {
-					throw new IllegalArgumentException(e);
+				for (String line : each.split("[\r\n]+")) {
+					int equals = line.indexOf('=');
+					if (line.length() > 0) {
+						result.setProperty(equals < 0 ? line : line.substring(0, equals), equals < 0 ? "" : line.substring(equals + 1));
+					}
 				}
 			}
 		}

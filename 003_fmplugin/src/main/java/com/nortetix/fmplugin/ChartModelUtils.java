@@ -128,7 +128,7 @@ public class ChartModelUtils
 	}
 
 	// Accepts "r,g,b", "r,g,b,a" or a single value understood by Color.decode
-	private static Paint parsePaint(String param)
+	static Paint parsePaint(String param)
 	{
 		if (param == null || param.length() == 0)
 			return null;

@@ -594,7 +594,7 @@ public class ChartPlugin extends RegisterablePlugin
 	 * @param seriesName Name of the series to be regressed. 
 	 * @param properties Optional properties 
 	 * 	* "name" - name of the regression series (default is "Regression") 
-	 * 	* "color" - color of the regression line, looked up with Color.getColor 
+	 * 	* "color" - color of the regression line, as r,g,b{,a} or a hex string such as #4080e0 
 	 * 
 	 * @category Time Series Chart
 	 */
@@ -605,9 +605,7 @@ public class ChartPlugin extends RegisterablePlugin
 		Properties map = PluginUtils.convertKeyValuesToMap(properties);
 		String regressionName = map.getProperty("name", "Regression");
 		PluginBridge.initAwt();
-		// Color.getColor looks up a system property by this name, so a color string such as
-		// "255,0,0" does not give a color and the result may be null.
-		Color regressionColor = Color.getColor(map.getProperty("color"));
+		Color regressionColor = (Color) ChartModelUtils.parsePaint(map.getProperty("color"));
 		((TimeSeriesChartModel)getModelNotNull()).addRegression(seriesName, regressionName, regressionColor);
 		return successValue();
 	}

@@ -30,7 +30,9 @@ import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 
+import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.title.TextTitle;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -163,7 +165,7 @@ class ChartPluginTest {
 		assertEquals("barChartSetDataPoint( group ; category ; value )", FileMaker.function("barChartSetDataPoint").prototype);
 		assertEquals(Plugin.ERROR_RESULT, FileMaker.call(bridge, "chartRegister", "ABCD-1234", "Nortetix").toString());
 		assertEquals("This license key cannot be accepted: no license key format is known to this build.", FileMaker.call(bridge, "chartLastError").toString());
-		assertEquals("360Works Charts v1.0\r*UNLICENSED*", FileMaker.call(bridge, "chartLicenseInfo").toString());
+		assertEquals(plugin.getName() + " v1.0\r*UNLICENSED*", FileMaker.call(bridge, "chartLicenseInfo").toString());
 		assertEquals("1.0", FileMaker.call(bridge, "chartVersion").toString());
 		// a GUI function: with a display it runs inside the host's event loop
 		FileMaker.Result refused = FileMaker.call(bridge, "pieChartCreate", "Sales");
@@ -235,15 +237,13 @@ class ChartPluginTest {
 	@Test
 	void timeSeriesWithRegression() throws Throwable {
 		Color trend = new Color(50, 50, 200);
-		System.setProperty("chart.trend", String.valueOf(trend.getRGB() & 0xFFFFFF));
 		behind(context -> {
 			fm(context, "timeSeriesChartCreate", "Sales", "Day", "Cups");
 			fm(context, "timeSeriesChartSetDataPoint", "Tea", "01/02/2024\r01/03/2024", "10\r20");
 			fm(context, "timeSeriesChartSetDataPoint", "Tea", "01/04/2024", 60);
 			fm(context, "timeSeriesChartSetDataPoint", "Milk", "01/02/2024\r01/04/2024", "30\r35");
 			colours(context, "timeSeriesChartSetSeriesColor");
-			// the regression's colour is looked up with Color.getColor, by system property name
-			fm(context, "timeSeriesChartAddRegression", "Tea", "name=Trend\rcolor=chart.trend");
+			fm(context, "timeSeriesChartAddRegression", "Tea", "name=Trend\rcolor=50,50,200");
 			XYDataset dataset = plugin.model.getChart().getXYPlot().getDataset();
 			assertEquals("Trend", dataset.getSeriesKey(2));
 			// least squares over 10, 20, 60 on three days: 5 on the first day, 55 on the last
@@ -263,6 +263,10 @@ class ChartPluginTest {
 			assertEquals("legend=0\n", fm(context, "chartParam", "legend", 0).text);
 			assertEquals("", fm(context, "chartParam", "legend", "").text);
 			assertEquals("", fm(context, "chartParam", "", "0").text);
+			fm(context, "pieChartCreate", "Sales");
+			JFreeChart chart = plugin.model.getChart();
+			fm(context, "pieChartShowGraphic", 100, 100, params(context, "subtitle", "Files in C:\\new folder"));
+			assertEquals("Files in C:\\new folder", ((TextTitle) chart.getSubtitle(1)).getText());
 		});
 	}
 
