@@ -34,12 +34,11 @@ import org.jetbrains.annotations.Nullable;
 
 public class BasicTypeConverter {
 
-    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
     private static final Logger log = Logger.getLogger(BasicTypeConverter.class.getName());
 
     /**
-     * Dispatches on the exact target class, with primitives treated like their wrappers except
-     * short. Subclasses of a target are not matched, so an unlisted class throws
+     * Dispatches on the exact target class, with primitives treated like their wrappers.
+     * Subclasses of a target are not matched, so an unlisted class throws
      * IllegalArgumentException.
      */
     public static Object convertObjectToClass(Object value, boolean nullable, Class<?> expectedType) {
@@ -66,7 +65,7 @@ public class BasicTypeConverter {
             return convertObjectToBoolean(value, nullable);
         else if (expectedType == Byte.class || expectedType == byte.class)
             return convertObjectToByte(value, nullable);
-        else if (expectedType == Short.class)
+        else if (expectedType == Short.class || expectedType == short.class)
             return convertObjectToShort(value, nullable);
         else if (expectedType == Time.class)
             return convertObjectToTime(value, nullable);
@@ -107,10 +106,7 @@ public class BasicTypeConverter {
             return String.valueOf(input);
 
         if (input instanceof java.sql.Date) {
-            // SQL dates are formatted in UTC and java.util.Date values in the default zone, so the
-            // two can differ by a day for the same instant.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-            df.setTimeZone(UTC);
             return df.format(input);
         }
 
@@ -126,9 +122,9 @@ public class BasicTypeConverter {
         // columns; any other value is rendered as the decoded number.
         if (input instanceof byte[]) {
             Number number = convertByteArrayToNumber((byte[]) input);
-            if(number.intValue() == 0)
+            if(number.toString().equals("0"))
                 return "false";
-            else if(number.intValue() == 1)
+            else if(number.toString().equals("1"))
                 return "true";
             else
                 return String.valueOf(number);
@@ -361,9 +357,8 @@ public class BasicTypeConverter {
         if(input instanceof Long)
             return BigDecimal.valueOf((long) input);
 
-        // Other Number types go through double, so large BigInteger values lose precision.
         if(input instanceof Number)
-            return BigDecimal.valueOf(((Number)input).doubleValue());
+            return new BigDecimal(input.toString());
 
         throw new IllegalArgumentException("Could not convert " + input + " to a BigDecimal.");
     }

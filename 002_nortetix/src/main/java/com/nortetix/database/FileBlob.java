@@ -101,12 +101,10 @@ public class FileBlob implements Blob {
 
     @Override
     public InputStream getBinaryStream(long pos, long length) throws SQLException {
-        // Streams opened here are not added to streamsToClose, so free() does not close them, and
-        // the freed check is skipped.
+        // The freed check is skipped here.
         try {
             FileInputStream result = new FileInputStream(file);
-            // JDBC positions start at 1, so pos 1 skips nothing and pos 11 skips 10 bytes. The
-            // length argument is not applied; the stream runs to end of file.
+            // JDBC positions start at 1, so pos 1 skips nothing and pos 11 skips 10 bytes.
             long bytesToSkip = (pos - 1);
             while (bytesToSkip > 0) {
                 long actualBytesSkipped = result.skip(bytesToSkip);
@@ -117,7 +115,28 @@ public class FileBlob implements Blob {
                 }
                 bytesToSkip -= actualBytesSkipped;
             }
-            return result;
+            InputStream limited = new InputStream() {
+                long left = length;
+
+                @Override
+                public int read() throws IOException {
+                    return left-- > 0 ? result.read() : -1;
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = left > 0 ? result.read(b, off, (int) Math.min(len, left)) : -1;
+                    left -= Math.max(n, 0);
+                    return n;
+                }
+
+                @Override
+                public void close() throws IOException {
+                    result.close();
+                }
+            };
+            streamsToClose.add(limited);
+            return limited;
         } catch (IOException e) {
             throw new SQLException(e);
         }

@@ -431,12 +431,10 @@ public class JDBCHelper {
             }
             return ps;
         } catch (SQLException e) {
-            // When binding or setting limits fails, the statement is closed even if it came from
-            // the cache, so the cache may keep a closed statement for this SQL.
-            ps.close();
+            closeQuietly(ps);
             throw e;
         } catch (RuntimeException e) {
-            ps.close();
+            closeQuietly(ps);
             throw e;
         }
     }
@@ -567,9 +565,7 @@ public class JDBCHelper {
         }
 
         public String toAscii() {
-            // This takes the column count from the first row, so calling it on QueryData with no
-            // rows throws IndexOutOfBoundsException.
-            int[] widths = new int[rows.get(0).size()];
+            int[] widths = new int[columnNames.length];
             Boolean[] rightAlign = new Boolean[widths.length];
             for (int i = 0; i < widths.length; i++) {
                 widths[i] = Math.max(widths[i], columnNames[i].length());

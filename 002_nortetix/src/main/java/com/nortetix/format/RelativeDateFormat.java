@@ -45,7 +45,7 @@ public class RelativeDateFormat extends Format
 		if (seconds < 2700) return minutes + " minutes" + term;
 		if (seconds < 5400) return "an hour" + term;
 		int hours = minutes / 60;
-		if (seconds < 86400) return hours + " hours" + term;
+		if (seconds < 86400) return (minutes + 30) / 60 + " hours" + term;
 		// Between 24 and 48 hours the result carries no term.
 		if (seconds < 172800) return inThePast ? "yesterday" : "tomorrow";
 		int days = hours / 24;

@@ -42,8 +42,8 @@ public abstract class InputStreamTask<V> extends StartFinishTask<V> {
         if (c >= 0) {
             updateProgress(++nread, size);
         }
-        // Runs after every read, including end of stream, so a cancellation is recorded even when
-        // no bytes arrived.
+        // Runs after every read, including end of stream, so a cancellation is thrown even when no
+        // bytes arrived.
         checkCancelled();
         return c;
     }
@@ -84,10 +84,10 @@ public abstract class InputStreamTask<V> extends StartFinishTask<V> {
             log.log(Level.SEVERE, "An error occurred while closing an InputStreamTask", e);
             throw e;
         } finally {
-            // In finally so cancellation is recorded and the executor is shut down even when
-            // closing the stream fails.
-            checkCancelled();
+            // In finally so the executor is shut down and cancellation is thrown even when closing
+            // the stream fails.
             super.close();
+            checkCancelled();
         }
     }
 
@@ -101,14 +101,13 @@ public abstract class InputStreamTask<V> extends StartFinishTask<V> {
     }
 
     /**
-     * Records the cancellation as the task's exception instead of throwing, so the caller's read
-     * still returns normally.
+     * Throws the cancellation to the reader so the copy stops.
      */
     private void checkCancelled() throws InterruptedIOException {
         if (isCancelled()) {
             InterruptedIOException exc = new InterruptedIOException("progress");
             exc.bytesTransferred = nread;
-            setException(exc);
+            throw exc;
         }
     }
 }

@@ -34,8 +34,7 @@ public abstract class OutputStreamTask extends Task {
         if (isCancelled()) {
             InterruptedIOException exc = new InterruptedIOException("progress");
             exc.bytesTransferred = nWritten;
-            // Unlike InputStreamTask, cancellation is thrown straight to the writer so the copy
-            // stops.
+            // Cancellation is thrown straight to the writer so the copy stops.
             throw exc;
         }
     }

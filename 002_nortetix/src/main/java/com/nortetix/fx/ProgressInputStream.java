@@ -46,10 +46,14 @@ public class ProgressInputStream extends InputStream {
         task.close();
     }
 
-    /**
-     * mark is not overridden, so reset depends on markSupported and mark support of the task's own
-     * stream.
-     */
+    @Override public synchronized void mark(int readlimit) {
+        task.getInputStream().mark(readlimit);
+    }
+
+    @Override public boolean markSupported() {
+        return task.getInputStream().markSupported();
+    }
+
     @Override public synchronized void reset() throws IOException {
         task.reset();
     }

@@ -2,6 +2,7 @@ package com.nortetix.io;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 public enum FileType {
 	unknown     ("application/unknown", "dat"),
 	binary      ("application/octet-stream", "bin", "exe"),
-	gzip        ("application/gzip", "gzip"),
+	gzip        ("application/gzip", "gz"),
 	png         ("image/png", "png"),
 	jpeg        ("image/jpeg", "jpg", "jpeg"),
 	gif         ("image/gif", "gif"),
@@ -85,9 +86,9 @@ public enum FileType {
 	@NotNull
 	public static FileType fileTypeForFileName(String filename) {
 		// Everything after the last dot is the suffix. With no dot, lastIndexOf gives -1, so the
-		// whole name is matched, e.g. "README". Matching is case-sensitive, so "photo.JPG" matches
-		// nothing and falls back to binary. A null filename throws NullPointerException here.
-		String suffix = filename.substring(filename.lastIndexOf('.') + 1);
+		// whole name is matched, e.g. "README". Matching ignores case. A null filename throws
+		// NullPointerException here.
+		String suffix = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		// Constants are scanned in declaration order and the first one listing the suffix wins, so
 		// an extension added to two constants resolves to the earlier one.
 		for (FileType fileType : values()) {

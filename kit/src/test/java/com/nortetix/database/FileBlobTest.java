@@ -29,9 +29,12 @@ class FileBlobTest {
 		try (InputStream tail = blob.getBinaryStream(4, 7)) {
 			assertEquals("3456789", new String(tail.readAllBytes(), US_ASCII));
 		}
+		assertEquals("2345", new String(blob.getBinaryStream(3, 4).readAllBytes(), US_ASCII));
+		InputStream part = blob.getBinaryStream(3, 4);
 		blob.free();
 		assertFalse(Files.exists(file));
 		assertThrows(IOException.class, whole::read);
+		assertThrows(IOException.class, part::read);
 		assertThrows(IllegalStateException.class, blob::getBinaryStream);
 	}
 

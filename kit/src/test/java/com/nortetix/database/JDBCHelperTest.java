@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +59,7 @@ class JDBCHelperTest {
 		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = 'Ed'"));
 		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = 'Fay'"));
 		assertNull(helper.executeQuerySingleString("SELECT name FROM person WHERE name = 'Fay'"));
+		assertEquals("+---+\n| A |\n+---+\n+---+", new JDBCHelper.QueryData(new String[] {"A"}, List.of()).toAscii());
 	}
 
 	@Test
@@ -72,5 +74,8 @@ class JDBCHelperTest {
 		assertEquals(1, helper.executeQuerySingleInt("SELECT COUNT(*) FROM person"));
 		assertThrows(IllegalArgumentException.class,
 			() -> new JDBCHelper.QueryData(new String[] {"A", "B"}, List.of(List.of((Object) 1))));
+		helper.withPreparedStatementCache(new HashMap<>());
+		assertThrows(SQLException.class, () -> helper.executeUpdate(insertWithId, 2, "Hal", 3));
+		assertEquals(1, helper.executeUpdate(insertWithId, 2, "Hal"));
 	}
 }

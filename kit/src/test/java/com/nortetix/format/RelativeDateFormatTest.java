@@ -23,8 +23,8 @@ class RelativeDateFormatTest {
 	@Test
 	void eachSpanStartsAtItsThreshold() {
 		RelativeDateFormat format = new RelativeDateFormat();
-		long[] ago = {MINUTE, 2 * MINUTE, 45 * MINUTE, DAY, 2 * DAY, 30 * DAY, 359 * DAY, 360 * DAY, 800 * DAY};
-		String[] said = {"a minute ago", "2 minutes ago", "an hour ago", "yesterday", "2 days ago", "one month ago",
+		long[] ago = {MINUTE, 2 * MINUTE, 45 * MINUTE, 90 * MINUTE, DAY, 2 * DAY, 30 * DAY, 359 * DAY, 360 * DAY, 800 * DAY};
+		String[] said = {"a minute ago", "2 minutes ago", "an hour ago", "2 hours ago", "yesterday", "2 days ago", "one month ago",
 			"eleven months ago", "one year ago", "two years ago"};
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < ago.length; i++) {

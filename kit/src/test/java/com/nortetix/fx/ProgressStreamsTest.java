@@ -49,6 +49,19 @@ class ProgressStreamsTest {
 		};
 	}
 
+	private static InputStreamTask<Object> readerOf(byte[] data) {
+		return new InputStreamTask<Object>(new ByteArrayInputStream(data)) {
+			@Override
+			protected Object call() {
+				return null;
+			}
+
+			@Override
+			protected void onStarted() {
+			}
+		};
+	}
+
 	@Test
 	void aCopyThroughTheStreamsReportsProgressOnBothTasks() throws Exception {
 		byte[] data = new byte[1000];
@@ -104,5 +117,22 @@ class ProgressStreamsTest {
 		InterruptedIOException e = assertThrows(InterruptedIOException.class, () -> new ProgressOutputStream(writer).write(new byte[4]));
 		assertEquals(4, e.bytesTransferred);
 		assertEquals(4, out.size());
+	}
+
+	@Test
+	void aReadFromACancelledTaskIsInterrupted() {
+		InputStreamTask<Object> reader = readerOf(new byte[10]);
+		reader.cancel();
+		assertThrows(InterruptedIOException.class, () -> new ProgressInputStream(reader).read(new byte[4]));
+	}
+
+	@Test
+	void resetGoesBackToTheMark() throws Exception {
+		InputStream in = new ProgressInputStream(readerOf(new byte[] {0, 1, 2, 3}));
+		in.skip(2);
+		in.mark(4);
+		in.read();
+		in.reset();
+		assertEquals(2, in.read());
 	}
 }

@@ -13,7 +13,8 @@ class FileTypeTest {
 		assertEquals(FileType.jpeg, FileType.fileTypeForFileName("photo.jpeg"));
 		assertEquals("jpg", FileType.jpeg.getPrimaryExtension());
 		assertEquals(FileType.binary, FileType.fileTypeForFileName("README"));
-		assertEquals(FileType.binary, FileType.fileTypeForFileName("photo.JPG"));
+		assertEquals(FileType.jpeg, FileType.fileTypeForFileName("photo.JPG"));
+		assertEquals(FileType.gzip, FileType.fileTypeForFileName("backup.tar.gz"));
 	}
 
 	@Test
