@@ -55,10 +55,10 @@ class JDBCHelperTest {
 	@Test
 	void noRowOrNullIsToldApartFromAValue() throws SQLException {
 		helper.executeUpdate(INSERT, "Ed", null);
-		assertNull(helper.executeQuerySingleIntNullable("SELECT age FROM person WHERE name = 'Ed'"));
-		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = 'Ed'"));
-		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = 'Fay'"));
-		assertNull(helper.executeQuerySingleString("SELECT name FROM person WHERE name = 'Fay'"));
+		assertNull(helper.executeQuerySingleIntNullable("SELECT age FROM person WHERE name = ?", "Ed"));
+		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = ?", "Ed"));
+		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = ?", "Fay"));
+		assertNull(helper.executeQuerySingleString("SELECT name FROM person WHERE name = ?", "Fay"));
 		assertEquals("+---+\n| A |\n+---+\n+---+", new JDBCHelper.QueryData(new String[] {"A"}, List.of()).toAscii());
 	}
 

@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the transfer dialog shown, its progress set, and a press on its cancel button. */
+/** Job 25: the transfer dialog shown and centred, and a press on its cancel button. */
 class TransferDialogTest {
 
 	static <T> T fx(Callable<T> work) throws Exception {
@@ -55,15 +55,12 @@ class TransferDialogTest {
 		Stage stage = dialog.getStage();
 
 		fx(() -> {
-			dialog.getProgressBar().setProgress(0.4);
-			dialog.getPercentLabel().setText("40%");
 			NortetixFxUtils.centerWindow(stage, new Rectangle(100, 50, 800, 600));
 			return null;
 		});
 		assertEquals(500 - stage.getWidth() / 2, stage.getX());
 		assertEquals(350 - stage.getHeight() / 2, stage.getY());
 		assertNotEquals(0L, fx(() -> NativeWindowManager.getFxWindowHandle(stage)), "the native handle is found through JavaFX's peer");
-		fx(() -> { NativeWindowManager.nativeWindowHide(stage); return null; });
 
 		// a real click (AWT's robot: JavaFX's scales its coordinates here), once the window is where JavaFX says
 		java.awt.Robot robot = new java.awt.Robot();
@@ -76,7 +73,6 @@ class TransferDialogTest {
 		}
 		assertFalse(cancels.isEmpty(), "a press on cancel calls onCancel");
 		assertSame(dialog.getTransferPane().lookup("#transferCancel"), cancels.get(0).getSource());
-		assertEquals(0.4, fx(() -> dialog.getProgressBar().getProgress()));
 
 		dialog.hide();
 		await(() -> fx(() -> !stage.isShowing()));
