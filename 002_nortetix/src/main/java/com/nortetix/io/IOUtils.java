@@ -1,7 +1,6 @@
 package com.nortetix.io;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,17 +20,6 @@ public class IOUtils {
 		byte[] buffer = new byte[bufferSize];
 		for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
 			out.write(buffer, 0, n);
-		}
-	}
-
-	/** Closes c, if not null, ignoring any IOException. */
-	public static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// ignored, as the name says
-			}
 		}
 	}
 }
