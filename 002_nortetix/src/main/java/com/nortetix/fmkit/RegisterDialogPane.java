@@ -198,7 +198,7 @@ public class RegisterDialogPane extends DialogPane {
 		if (registration != null) {
 			plugin.reportProblem(emailAddress.getText(), 
 					problemDescription.getText(), phoneNumber.getText(),
-					registration.getLicense().getOrderID(), 
+					registration.getLicense() == null ? null : registration.getLicense().getOrderID(), 
 					registration.getLicenseInfo(), includeLogFile.isSelected());
 		} else {
 			plugin.reportProblem(emailAddress.getText(), 
@@ -262,7 +262,7 @@ public class RegisterDialogPane extends DialogPane {
 			productVersionLabel.setText(plugin.getVersion().stringVersion);
 
 			if (registration != null) {
-				licenseTypeLabel.setText(registration.getLicense().getVariantName());
+				licenseTypeLabel.setText(registration.getLicense() == null ? "" : registration.getLicense().getVariantName());
 				registeredToField.setText(registration.getCompanyName());
 				registeredToLabel.setText(registration.getCompanyName());
 				// the license key is only shown when requested

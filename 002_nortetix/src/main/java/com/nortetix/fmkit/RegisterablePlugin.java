@@ -234,11 +234,9 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
                     try {
                         String licenseKey = dialogController.getLicenseKeyFieldValue();
                         String registeredTo = dialogController.getRegisteredToFieldValue();
-                        // Any null or empty key or company name clears the stored registration
-                        // instead of registering; an empty company name with a non-null key also
-                        // clears. A null company name with a non-empty key throws a
-                        // NullPointerException here, which is not caught.
-                        if (licenseKey == null || (licenseKey.length() == 0 && registeredTo == null) || registeredTo.length() == 0) {
+                        // A null key, or a null or empty company name, clears the stored
+                        // registration instead of registering.
+                        if (licenseKey == null || registeredTo == null || registeredTo.length() == 0) {
                             clearRegistration();
                         }
                         else {
@@ -442,6 +440,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
         prefs.put(licenseKeyPrefKey(), "");
         prefs.put(companyNamePrefKey(), "");
         prefs.sync();
+        registrationDidChange();
         // Rechecks after clearing so the new state is recorded; an InvalidLicenseException keeps
         // the dialog open.
         checkLicense();
@@ -534,8 +533,10 @@ public abstract class RegisterablePlugin extends NortetixPlugin {
     protected void registrationDidChange() {
         final Registration newReg = getRegistration();
         try {
-            // Returns null if there are no current licenses
+            // Returns null if there are no current licenses; checkLicense() then throws the
+            // refusal, which is stored below
             if (newReg.getLicense() == null) {
+                newReg.checkLicense();
             }
             
             // Variant 8 cannot run on application types 3, 4, 7 or 8 and additionally starts a

@@ -8,6 +8,7 @@ import com.nortetix.fmkit.RegisterDialogPane;
 import com.nortetix.fmkit.RegisterablePlugin;
 import com.nortetix.license.client.Registration;
 
+import host.FileMaker;
 import host.SupportReceiver;
 
 import java.awt.GraphicsEnvironment;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -38,10 +40,14 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 6: the chart plug-in's configure dialog from fmxDoAppPreferences, and its licence key entry dialog. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigureDialogTest {
 	static PluginBridge bridge;
 	static SupportReceiver receiver;
@@ -51,13 +57,19 @@ class ConfigureDialogTest {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the screens need a display");
 		receiver = new SupportReceiver(0);
 		System.setProperty("fmkit.reportProblemUrl", receiver.getUrl());
+		// a refused key stored by an earlier install, in preferences of this test's own (test 1 sees it; test 2 clears it)
+		System.setProperty("java.util.prefs.userRoot", dir.getPath());
+		Preferences prefs = Preferences.userNodeForPackage(ChartPlugin.class);
+		prefs.put(ChartPlugin.class.getName() + "licenseKey", "OLD-KEY");
+		prefs.put(ChartPlugin.class.getName() + "companyName", "Old Co");
+		prefs.flush();
 		File jar = new File(dir, "chart.jar");
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("pluginClassName", ChartPlugin.class.getName());
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
 		bridge = PluginBridge.sharedInstance(System.getProperty("fmhost.library") + ";" + jar, "1.0", PluginBridge.FM_PRO, new File(dir, "plugin.log").getPath());
-		bridge.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1);
+		assertEquals(PluginBridge.VERSION_CURRENT, bridge.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1));
 	}
 
 	@AfterAll
@@ -123,6 +135,47 @@ class ConfigureDialogTest {
 	}
 
 	@Test
+	@Order(1)
+	void storedRefusedKey() throws Exception {
+		Thread host = openPreferences();
+		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
+		assertEquals("Old Co", fx(() -> ((Label) pane.lookup("#registeredToLabel")).getText()));
+		assertEquals("", fx(() -> ((Label) pane.lookup("#licenseTypeLabel")).getText()));
+		fx(() -> { pane.setExpanded(true); return null; });
+		type(pane, "emailAddress", "ann@example.com");
+		press(pane, "Submit Bug Report");
+		host.join(10000);
+		assertFalse(host.isAlive(), "the problem report goes out");
+	}
+
+	@Test
+	@Order(2)
+	void clearingKeepsTheRefusal() throws Exception {
+		Thread host = openPreferences();
+		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
+		type(pane, "registeredToField", "");
+		type(pane, "licenseKeyField", "");
+		press(pane, "Register");
+		press(pane, "Cancel");
+		host.join(10000);
+		FileMaker.call(bridge, "chartParam", "legend", 0);
+		assertEquals("The network license service is not available, so this license cannot be confirmed.", FileMaker.call(bridge, "chartLastError").toString());
+	}
+
+	@Test
+	void keyWithoutCompany() throws Exception {
+		Thread host = openPreferences();
+		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
+		type(pane, "registeredToField", null);
+		type(pane, "licenseKeyField", "ABCD-1234");
+		press(pane, "Register");
+		press(pane, "Cancel");
+		host.join(10000);
+		assertFalse(host.isAlive(), "fmxDoAppPreferences returns");
+	}
+
+	@Test
+	@Order(3)
 	void preferencesRegisterReportAndCancel() throws Exception {
 		Thread host = openPreferences();
 		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
