@@ -40,13 +40,16 @@ public abstract class NortetixPlugin extends Plugin implements Configurable {
             throw new IOException("No support address is set (fmkit.reportProblemUrl)");
         }
         StringBuilder form = new StringBuilder();
-        String[][] fields = {{"plugin", getName()}, {"emailAddress", emailAddress}, {"phoneNumber", phoneNumber},
-                {"description", description}, {"orderId", orderId == null ? null : orderId.toString()}, {"licenseInfo", licenseInfo},
-                {"logFile", includeLogFile && PluginBridge.getLogFile() != null && PluginBridge.getLogFile().exists() ? new String(Files.readAllBytes(PluginBridge.getLogFile().toPath()), StandardCharsets.UTF_8) : null}};
-        for (String[] field : fields) {
-            if (field[1] != null) {
-                form.append(form.length() == 0 ? "" : "&").append(field[0]).append('=').append(URLEncoder.encode(field[1], "UTF-8"));
-            }
+        addField(form, "plugin", getName());
+        addField(form, "emailAddress", emailAddress);
+        addField(form, "phoneNumber", phoneNumber);
+        addField(form, "description", description);
+        if (orderId != null) {
+            addField(form, "orderId", orderId.toString());
+        }
+        addField(form, "licenseInfo", licenseInfo);
+        if (includeLogFile && PluginBridge.getLogFile() != null && PluginBridge.getLogFile().exists()) {
+            addField(form, "logFile", new String(Files.readAllBytes(PluginBridge.getLogFile().toPath()), StandardCharsets.UTF_8));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setRequestMethod("POST");
@@ -63,6 +66,16 @@ public abstract class NortetixPlugin extends Plugin implements Configurable {
         log.info("Problem report sent to " + address);
     }
 
+    /** Adds a field to a form post; a null value is left out. */
+    private static void addField(StringBuilder form, String name, String value) throws IOException {
+        if (value != null) {
+            if (form.length() > 0) {
+                form.append('&');
+            }
+            form.append(name).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+    }
+
     RegisterDialog configureDialog;
 
     /** Shows the configuration dialog for the plugin
@@ -75,6 +88,7 @@ public abstract class NortetixPlugin extends Plugin implements Configurable {
         try {
             javafx.application.Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
+            // JavaFX is already up from an earlier dialog
         }
         javafx.application.Platform.setImplicitExit(false);
         FutureTask<Void> open = new FutureTask<>(() -> { initConfigureDialog(); showConfigureDialog(); }, null);

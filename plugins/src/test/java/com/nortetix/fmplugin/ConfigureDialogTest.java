@@ -202,7 +202,7 @@ class ConfigureDialogTest {
 		Map<String, String> report = receiver.getReports().get(before);
 		assertEquals("ann@example.com", report.get("emailAddress"));
 		assertEquals("The pie chart is blank", report.get("description"));
-		assertEquals("360Works Charts", report.get("plugin"));
+		assertEquals(bridge.getThePlugin().getName(), report.get("plugin"));
 
 		Registration registration = ((RegisterablePlugin) bridge.getThePlugin()).getRegistration();
 		host = openPreferences();
