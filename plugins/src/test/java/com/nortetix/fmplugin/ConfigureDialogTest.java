@@ -148,30 +148,29 @@ class ConfigureDialogTest {
 		assertFalse(host.isAlive(), "the problem report goes out");
 	}
 
-	@Test
-	@Order(2)
-	void clearingKeepsTheRefusal() throws Exception {
+	/** Types company and key, presses Register, then Cancel. */
+	static Thread registerThenCancel(String company, String key) throws Exception {
 		Thread host = openPreferences();
 		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
-		type(pane, "registeredToField", "");
-		type(pane, "licenseKeyField", "");
+		type(pane, "registeredToField", company);
+		type(pane, "licenseKeyField", key);
 		press(pane, "Register");
 		press(pane, "Cancel");
 		host.join(10000);
+		return host;
+	}
+
+	@Test
+	@Order(2)
+	void clearingKeepsTheRefusal() throws Exception {
+		registerThenCancel("", "");
 		FileMaker.call(bridge, "chartParam", "legend", 0);
 		assertEquals("The network license service is not available, so this license cannot be confirmed.", FileMaker.call(bridge, "chartLastError").toString());
 	}
 
 	@Test
 	void keyWithoutCompany() throws Exception {
-		Thread host = openPreferences();
-		RegisterDialogPane pane = await(ConfigureDialogTest::showingPane);
-		type(pane, "registeredToField", null);
-		type(pane, "licenseKeyField", "ABCD-1234");
-		press(pane, "Register");
-		press(pane, "Cancel");
-		host.join(10000);
-		assertFalse(host.isAlive(), "fmxDoAppPreferences returns");
+		assertFalse(registerThenCancel(null, "ABCD-1234").isAlive(), "fmxDoAppPreferences returns");
 	}
 
 	@Test
