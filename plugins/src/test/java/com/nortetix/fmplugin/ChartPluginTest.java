@@ -51,15 +51,21 @@ class ChartPluginTest {
 	static ChartPlugin plugin;
 	static final Color TEA = new Color(200, 30, 150), MILK = new Color(20, 160, 40);
 
-	@BeforeAll
-	static void load(@TempDir File dir) throws Exception {
-		File jar = new File(dir, "chart.jar");
+	/** Loads a plug-in as FileMaker does: a jar whose manifest names it, then fmxInit. */
+	static PluginBridge loadPlugin(Class<?> pluginClass, File dir) throws Exception {
+		File jar = new File(dir, "plugin.jar");
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("pluginClassName", ChartPlugin.class.getName());
+		manifest.getMainAttributes().putValue("pluginClassName", pluginClass.getName());
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		bridge = PluginBridge.sharedInstance(System.getProperty("fmhost.library") + ";" + jar, "1.0", PluginBridge.FM_PRO, new File(dir, "plugin.log").getPath());
-		assertEquals(PluginBridge.VERSION_CURRENT, bridge.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1));
+		PluginBridge loaded = PluginBridge.sharedInstance(System.getProperty("fmhost.library") + ";" + jar, "1.0", PluginBridge.FM_PRO, new File(dir, "plugin.log").getPath());
+		assertEquals(PluginBridge.VERSION_CURRENT, loaded.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1));
+		return loaded;
+	}
+
+	@BeforeAll
+	static void load(@TempDir File dir) throws Exception {
+		bridge = loadPlugin(ChartPlugin.class, dir);
 		plugin = (ChartPlugin) bridge.getThePlugin();
 	}
 

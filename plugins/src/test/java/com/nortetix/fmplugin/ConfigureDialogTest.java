@@ -13,7 +13,6 @@ import host.SupportReceiver;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Map;
@@ -21,9 +20,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -63,13 +59,7 @@ class ConfigureDialogTest {
 		prefs.put(ChartPlugin.class.getName() + "licenseKey", "OLD-KEY");
 		prefs.put(ChartPlugin.class.getName() + "companyName", "Old Co");
 		prefs.flush();
-		File jar = new File(dir, "chart.jar");
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("pluginClassName", ChartPlugin.class.getName());
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		bridge = PluginBridge.sharedInstance(System.getProperty("fmhost.library") + ";" + jar, "1.0", PluginBridge.FM_PRO, new File(dir, "plugin.log").getPath());
-		assertEquals(PluginBridge.VERSION_CURRENT, bridge.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1));
+		bridge = ChartPluginTest.loadPlugin(ChartPlugin.class, dir);
 	}
 
 	@AfterAll

@@ -28,10 +28,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,13 +53,7 @@ class JDBCPluginTest {
 		dir = tmp;
 		receiver = new SupportReceiver(0);
 		System.setProperty("fmkit.reportProblemUrl", receiver.getUrl());
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("pluginClassName", JDBCPlugin.class.getName());
-		File jar = new File(dir, "jdbc.jar");
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		bridge = PluginBridge.sharedInstance(System.getProperty("fmhost.library") + ";" + jar, "1.0", PluginBridge.FM_PRO, new File(dir, "plugin.log").getPath());
-		bridge.fmxInit((short) 57, "Pro 19.0", 1, false, 1, 1);
+		bridge = ChartPluginTest.loadPlugin(JDBCPlugin.class, dir);
 		plugin = (JDBCPlugin) bridge.getThePlugin();
 	}
 
