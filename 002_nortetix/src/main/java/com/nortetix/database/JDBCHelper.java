@@ -568,7 +568,9 @@ public class JDBCHelper {
             int[] widths = new int[columnNames.length];
             Boolean[] rightAlign = new Boolean[widths.length];
             for (int i = 0; i < widths.length; i++) {
-                widths[i] = Math.max(widths[i], columnNames[i].length());
+                // A width of at least 1 keeps the format from being "%-0s", which String.format
+                // rejects. A null name, as a query with no rows yields, is drawn empty.
+                widths[i] = Math.max(1, columnNames[i] == null ? 0 : columnNames[i].length());
             }
             for (List<Object> row : rows) {
                 for (int i = 0; i < widths.length; i++) {
@@ -595,9 +597,8 @@ public class JDBCHelper {
             for (int i = 0; i < widths.length; i++) {
                 int width = widths[i];
                 sb.append('|').append(' ');
-                // A width of 0, which occurs for an empty column name with only null or empty
-                // values, yields the format "%-0s", which String.format rejects.
-                sb.append(String.format("%" + (Boolean.TRUE.equals(rightAlign[i]) ? "" : "-") + width + "s", columnNames[i]));
+                sb.append(String.format("%" + (Boolean.TRUE.equals(rightAlign[i]) ? "" : "-") + width + "s",
+                    columnNames[i] == null ? "" : columnNames[i]));
                 sb.append(' ');
             }
             sb.append('|').append("\n");

@@ -59,7 +59,7 @@ class JDBCHelperTest {
 		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = ?", "Ed"));
 		assertThrows(IllegalArgumentException.class, () -> helper.executeQuerySingleInt("SELECT age FROM person WHERE name = ?", "Fay"));
 		assertNull(helper.executeQuerySingleString("SELECT name FROM person WHERE name = ?", "Fay"));
-		assertEquals("+---+\n| A |\n+---+\n+---+", new JDBCHelper.QueryData(new String[] {"A"}, List.of()).toAscii());
+		assertEquals("+---+\n|   |\n+---+\n+---+", helper.executeQueryRows("SELECT name FROM person WHERE name = ?", "Fay").toAscii());
 	}
 
 	@Test
