@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,13 +19,13 @@ public class CaseInsensitiveMap<V> implements Map<String, V>, Serializable, Clon
 	
 	/**
 	 * A null key stays null, so it is stored as the HashMap null key. Other keys are lowercased
-	 * with the default locale.
+	 * in the root locale, whatever the default locale is.
 	 */
 	private String toLowerCase(final Object key) {
 		if (key == null) {
 			return null;
 		}
-		return key.toString().toLowerCase();
+		return key.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override

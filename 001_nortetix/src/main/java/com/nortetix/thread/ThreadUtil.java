@@ -209,8 +209,8 @@ public class ThreadUtil {
 
     /**
      * Any exception from get, including a task failure, cancellation or interrupt, is logged and
-     * turned into null, so null here also means failure. A task that returns null gives the same
-     * result.
+     * turned into null (an interrupt sets the thread's interrupt flag again), so null here also
+     * means failure. A task that returns null gives the same result.
      */
     public static <T> T getOrNull(Future<T> future) {
         try {
@@ -218,6 +218,7 @@ public class ThreadUtil {
         }
         catch (Exception e) {
             log.log(Level.WARNING, "Error while getting future result", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return null;
         }
     }

@@ -95,7 +95,7 @@ public class DomUtils {
 		// The shallow lookup sees direct children only, so a tag found deeper makes the two
 		// results differ and gets logged with a stack trace.
 		if (validateThatRecursiveCallMatches) {
-			String recursiveResult = getRecursiveChildText(xml, childTag);
+			String recursiveResult = xml == null ? null : getRecursiveChildText(xml, childTag);
 			if (!Bool.equals(result, recursiveResult)) {
 				log.log(Level.INFO, "Recursive result for child tag '" + childTag + "' is not the same as shallow result. This is not generally a problem, but it could be for legacy classes that assumed that all calls are recursive.\nShallow result: " + result + "\nRecursive result: " + recursiveResult + "\nXML input: " + dumpXml(xml.getOwnerDocument(), xml), new RuntimeException("Stack trace"));
 			}

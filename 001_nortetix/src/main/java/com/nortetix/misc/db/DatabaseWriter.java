@@ -562,12 +562,12 @@ public class DatabaseWriter implements AutoCloseable {
 			// There may be multiple values per column name; only the first one is used.
 			StatementValue statementValue = eachValue.iterator().next();
 			try {
-				// A failure on one value is logged and the remaining values are still bound, so
-				// the index keeps advancing in step with the placeholders.
+				// A failure on one value is logged and thrown, so the statement does not run
+				// with that parameter unset.
 				statementValue.setValueInStatement(statement, i++);
 			} catch (SQLException e) {
 				logSqlFailure(e);
-				// Failures are logged and the remaining parameters are still set
+				throw e;
 			}
 		}
 		try {
