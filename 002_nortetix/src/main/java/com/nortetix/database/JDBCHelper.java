@@ -99,8 +99,9 @@ public class JDBCHelper {
 
     public int executeUpdate(String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        final PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             try {
                 long startTime = System.currentTimeMillis();
                 int result = ps.executeUpdate();
@@ -137,8 +138,9 @@ public class JDBCHelper {
         throws SQLException {
         E result;
         Connection connection = obtainConnection();
-        final PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             ps.executeUpdate();
             if (log.isLoggable(logLevel)) {
@@ -207,8 +209,9 @@ public class JDBCHelper {
     @NotNull
     public <E> List<E> executeQuery(@NotNull RowHandler<E> rowHandler, @NotNull String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        final PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             List<E> result = null;
             try {
                 long startTime = System.currentTimeMillis();
@@ -292,8 +295,9 @@ public class JDBCHelper {
     public <E> E executeQuerySingleRow(RowHandler<E> rowHandler, String sql, Object... args)
         throws SQLException, IllegalArgumentException {
         Connection connection = obtainConnection();
-        final PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             ResultSet resultSet = ps.executeQuery();
             try {

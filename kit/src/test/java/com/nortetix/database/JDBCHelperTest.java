@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,5 +78,17 @@ class JDBCHelperTest {
 		helper.withPreparedStatementCache(new HashMap<>());
 		assertThrows(SQLException.class, () -> helper.executeUpdate(insertWithId, 2, "Hal", 3));
 		assertEquals(1, helper.executeUpdate(insertWithId, 2, "Hal"));
+	}
+
+	@Test
+	void aStatementThatFailsToPrepareReturnsItsConnection() {
+		JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:mem:", "", "");
+		JDBCHelper pooled = new JDBCHelper(pool);
+		assertThrows(SQLException.class, () -> pooled.executeUpdate("DELETE FROM nothing"));
+		assertThrows(SQLException.class, () -> pooled.executeUpdateWithGeneratedKeys(new JDBCHelper.IntegerRowHandler(), "DELETE FROM nothing"));
+		assertThrows(SQLException.class, () -> pooled.executeQuery(row -> 1, "SELECT * FROM nothing"));
+		assertThrows(SQLException.class, () -> pooled.executeQuerySingleInt("SELECT * FROM nothing"));
+		assertEquals(0, pool.getActiveConnections());
+		pool.dispose();
 	}
 }
