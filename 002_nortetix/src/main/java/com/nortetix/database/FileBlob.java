@@ -106,14 +106,19 @@ public class FileBlob implements Blob {
             FileInputStream result = new FileInputStream(file);
             // JDBC positions start at 1, so pos 1 skips nothing and pos 11 skips 10 bytes.
             long bytesToSkip = (pos - 1);
-            while (bytesToSkip > 0) {
-                long actualBytesSkipped = result.skip(bytesToSkip);
-                // skip() may skip less than asked; a zero result is taken as end of file to avoid
-                // looping forever.
-                if (actualBytesSkipped == 0) {
-                    throw new IOException("Could not skip forard the requested amount of bytes (" + (pos - 1) + ")");
+            try {
+                while (bytesToSkip > 0) {
+                    long actualBytesSkipped = result.skip(bytesToSkip);
+                    // skip() may skip less than asked; a zero result is taken as end of file to
+                    // avoid looping forever.
+                    if (actualBytesSkipped == 0) {
+                        throw new IOException("Could not skip forard the requested amount of bytes (" + (pos - 1) + ")");
+                    }
+                    bytesToSkip -= actualBytesSkipped;
                 }
-                bytesToSkip -= actualBytesSkipped;
+            } catch (IOException e) {
+                result.close();
+                throw e;
             }
             InputStream limited = new InputStream() {
                 long left = length;
