@@ -65,8 +65,8 @@ public class BlobAndMetaData2 implements Blob {
                         // some BLOB implementations don't support partial reads
                         beginningStream = blob.getBinaryStream();
                     }
-                    // The stream opened here is not closed in this constructor.
                     FileType fileType = FileTypes.guessTypeFromContents(beginningStream);
+                    beginningStream.close();
                     filename = "Untitled." + fileType.getPrimaryExtension();
                     log.info("Guessed file name is " + filename);
                 }
@@ -228,13 +228,13 @@ public class BlobAndMetaData2 implements Blob {
 
     @Override
     public int setBytes(long pos, byte[] bytes) throws SQLException {
-        // The cache is cleared before delegating, so a hash computed concurrently after this point
-        // reads the new contents or is cleared again by the next write.
+        // The cache is cleared and the delegate written under the monitor, so a hash of the old
+        // contents cannot be cached after the write.
         synchronized (this) {
             // Contents change, so the cached hash is no longer valid
             this._md5hash = null;
+            return delegate.setBytes(pos, bytes);
         }
-        return delegate.setBytes(pos, bytes);
     }
 
     @Override
@@ -242,8 +242,8 @@ public class BlobAndMetaData2 implements Blob {
         synchronized (this) {
             // Contents change, so the cached hash is no longer valid
             this._md5hash = null;
+            return delegate.setBytes(pos, bytes, offset, len);
         }
-        return delegate.setBytes(pos, bytes, offset, len);
     }
 
     @Override
@@ -260,8 +260,8 @@ public class BlobAndMetaData2 implements Blob {
         synchronized (this) {
             // Contents change, so the cached hash is no longer valid
             this._md5hash = null;
+            delegate.truncate(len);
         }
-        delegate.truncate(len);
     }
 
     @Override
