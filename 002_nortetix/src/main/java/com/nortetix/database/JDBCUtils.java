@@ -82,14 +82,14 @@ public class JDBCUtils {
 	 * @return the identifier, quoted
 	 */
 	public static String quoteIdentifier(@NotNull String quoteString, @Nullable String schema, @Nullable String tableName, @Nullable String fieldName) {
-		// Each embedded quote is escaped with a backslash. With quote ", schema s, table t and
+		// Each embedded quote is escaped by doubling it. With quote ", schema s, table t and
 		// field f the result is "s"."t"."f"; the schema is omitted when there is no table.
 		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(tableName)) {
-			tableName = tableName.replace(quoteString, "\\" + quoteString);
+			tableName = tableName.replace(quoteString, quoteString + quoteString);
 			sb.append(quoteString);
 			if (!StringUtils.isEmpty(schema)) {
-				schema = schema.replace(quoteString, "\\" + quoteString);
+				schema = schema.replace(quoteString, quoteString + quoteString);
 				sb.append(schema).append(quoteString).append('.').append(quoteString);
 			}
 			sb.append(tableName).append(quoteString);
@@ -98,7 +98,7 @@ public class JDBCUtils {
 			}
 		}
 		if (!StringUtils.isEmpty(fieldName)) {
-			fieldName = fieldName.replace(quoteString, "\\" + quoteString);
+			fieldName = fieldName.replace(quoteString, quoteString + quoteString);
 			sb.append(quoteString).append(fieldName).append(quoteString);
 		}
 		return sb.toString();
@@ -361,7 +361,7 @@ public class JDBCUtils {
 		ResultSet columns;
 		// Index info is 1-based: column 4 is NON_UNIQUE and column 9 is COLUMN_NAME, so this
 		// collects columns of unique indexes.
-		columns = metaData.getIndexInfo(null, null, tableName, true, true);
+		columns = metaData.getIndexInfo(catalog, null, tableName, true, true);
 		while (columns.next()) {
 			if (columns.getInt(4) == 0) {
 				uniqueColumnNames.add(columns.getString(9));
@@ -391,6 +391,7 @@ public class JDBCUtils {
 				requiredColumns.add(columName);
 			}
 		}
+		columns.close();
 		if (requiredNonAutoEntryFields != null) {
 			requiredNonAutoEntryFields.addAll(requiredColumns);
 		}
@@ -402,7 +403,7 @@ public class JDBCUtils {
 		// Column 4 of the privileges result is COLUMN_NAME and column 7 is PRIVILEGE; only the
 		// first column with INSERT privilege is used.
 		if (requiredColumns.size() == 0 && isNativeFileMakerJdbc) { // FileMaker driver: use the first insertable column
-			columns = metaData.getColumnPrivileges(null, null, tableName, null);
+			columns = metaData.getColumnPrivileges(catalog, null, tableName, null);
 			while (columns.next()) {
 				if ("INSERT".equals(columns.getString(7))) {
 					requiredColumns.add(columns.getString(4));
@@ -492,7 +493,7 @@ public class JDBCUtils {
 	 * @throws SQLException
 	 */
 	public static String guessPrimaryKey(DatabaseMetaData metaData, String databaseName, String schema, String jdbcTableName) throws SQLException {
-		ResultSet indexes = metaData.getIndexInfo(databaseName, null, jdbcTableName, true, true);
+		ResultSet indexes = metaData.getIndexInfo(databaseName, schema, jdbcTableName, true, true);
 		int indexCount = 0;
 		String pkColumn = null;
 		while (indexes.next()) {
@@ -501,7 +502,7 @@ public class JDBCUtils {
 				continue;
 			}
 			String uniqueColumn = indexes.getString(9);
-			ResultSet columnInfo = metaData.getColumns(databaseName, null, jdbcTableName, uniqueColumn);
+			ResultSet columnInfo = metaData.getColumns(databaseName, schema, jdbcTableName, uniqueColumn);
 			// The result of next() is not checked, so a column missing from getColumns makes
 			// getInt fail.
 			columnInfo.next();
@@ -516,6 +517,7 @@ public class JDBCUtils {
 				break;
 			}
 		}
+		indexes.close();
 		if (indexCount != 1){
 			// not exactly one candidate, so the primary key is ambiguous
 			pkColumn = null;
