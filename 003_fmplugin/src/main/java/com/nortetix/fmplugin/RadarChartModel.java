@@ -58,15 +58,9 @@ public class RadarChartModel implements ChartModelInterface
 	public BufferedImage getFinishedChart(int width, int height, Properties additionalParams)
 			throws IOException
 	{
-		// The caller's parameters are not used; a fixed set is applied instead, which always hides
-		// the legend.
-		Properties testProp = new Properties();
-		testProp.setProperty("valueaxis.showticklabels", "true");
-		testProp.setProperty("valueaxis.showtickmarks", "true");
-		testProp.setProperty("legend", "false");
-		// A spider web plot is neither a category nor an XY plot, so the value axis keys in this
-		// set have no effect.
-		applyAdditionalParams(testProp);
+		// A spider web plot is neither a category nor an XY plot, so the value axis keys have no
+		// effect here.
+		applyAdditionalParams(additionalParams);
 		return radarChart.createBufferedImage(width, height);
 	}
 	

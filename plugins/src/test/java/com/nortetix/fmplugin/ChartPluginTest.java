@@ -287,10 +287,12 @@ class ChartPluginTest {
 		}
 		model.setSeriesColor("Tea", TEA.getRed(), TEA.getGreen(), TEA.getBlue(), 255);
 		model.setSeriesColor("Milk", MILK.getRed(), MILK.getGreen(), MILK.getBlue(), 255);
-		BufferedImage image = model.getFinishedChart(400, 300, new Properties());
+		Properties params = new Properties();
+		params.setProperty("backgroundColor", "#ffff00");
+		BufferedImage image = model.getFinishedChart(400, 300, params);
 		assertEquals(400, image.getWidth());
 		assertEquals(300, image.getHeight());
-		assertColours(image, Color.WHITE);
-		assertEquals(0, model.getChart().getSubtitleCount(), "no legend");
+		assertColours(image, Color.YELLOW);
+		assertEquals(1, model.getChart().getSubtitleCount(), "the legend: no parameter hides it");
 	}
 }
