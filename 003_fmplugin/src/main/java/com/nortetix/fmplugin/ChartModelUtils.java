@@ -4,8 +4,8 @@ import com.nortetix.fmkit.PluginBridge;
 
 import java.awt.Color;
 import java.awt.Paint;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Properties;
 
 import org.jfree.chart.JFreeChart;
@@ -24,7 +24,7 @@ public class ChartModelUtils
 		{
 			// The text is parsed as a properties file, so each line holds one key=value pair; an
 			// empty or null input yields an empty set.
-			p.load(new ByteArrayInputStream(additionalParams.getBytes()));
+			p.load(new StringReader(additionalParams));
 		}
 		return p;
 	}

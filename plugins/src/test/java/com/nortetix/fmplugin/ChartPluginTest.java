@@ -295,4 +295,9 @@ class ChartPluginTest {
 		assertColours(image, Color.YELLOW);
 		assertEquals(1, model.getChart().getSubtitleCount(), "the legend: no parameter hides it");
 	}
+
+	@Test
+	void additionalParamsKeepAccents() throws Exception {
+		assertEquals("Caf\u00e9", ChartModelUtils.propertiesForAdditionalParams("subtitle=Caf\u00e9").getProperty("subtitle"));
+	}
 }
