@@ -38,6 +38,11 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
             // Held before submitting the task so done() cannot signal before this thread starts
             // waiting.
             lock.lockInterruptibly();
+        } catch (InterruptedException e) {
+            setException(e);
+            return;
+        }
+        try {
             executor.execute(this);
             log.info("Waiting 500 ms for StartFinishTask to run before executing onStarted");
             // onStarted runs only if the task has not finished within the wait.
@@ -54,8 +59,7 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
         } catch (InterruptedException e) {
             setException(e);
         } finally {
-            // Unlock runs even after an interrupt, so lockInterruptibly must have succeeded first
-            // or unlock throws IllegalMonitorStateException.
+            // Reached only once lockInterruptibly has succeeded, so the lock is held here.
             lock.unlock();
         }
     }
@@ -69,6 +73,9 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
             // Wakes the thread waiting in start(); with no waiter the signal is simply lost.
             notDone.signal();
         } catch (InterruptedException e) {
+            // The interrupt kept the lock from being taken; it is taken anyway for the signal and
+            // the unlock.
+            lock.lock();
             notDone.signal();
             setException(e);
         } finally {

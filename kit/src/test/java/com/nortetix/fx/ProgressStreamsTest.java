@@ -13,6 +13,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -107,6 +108,16 @@ class ProgressStreamsTest {
 		task.start();
 		assertTrue(task.get(5, TimeUnit.SECONDS));
 		task.close();
+	}
+
+	@Test
+	void anInterruptedThreadCanStartOrCancelATask() {
+		InputStreamTask<Object> task = readerOf(new byte[0]);
+		Thread.currentThread().interrupt();
+		task.start();
+		assertThrows(ExecutionException.class, () -> task.get(5, TimeUnit.SECONDS));
+		Thread.currentThread().interrupt();
+		assertTrue(readerOf(new byte[0]).cancel());
 	}
 
 	@Test
