@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -98,8 +99,8 @@ public final class InputStreamInfo
 	}
 
 	/**
-	 * Returns the known file, or spools the stream into the temp directory once and caches that
-	 * file for later calls.
+	 * Returns the known file, or spools the stream once into a new folder of its own in the temp
+	 * directory and caches that file for later calls.
 	 */
 	@NotNull
 	public File getFileNonNull()
@@ -112,22 +113,24 @@ public final class InputStreamInfo
 		}
 
 		BufferedOutputStream out = null;
-		File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-		// Only the last path segment of the name is kept, so a name like "a/b.jar" lands as
-		// "b.jar" in the temp directory.
-		File tmpFile = new File(tmpDir, new File(getName()).getName());
 
 		try
 		{
+			// A new folder for each spool, so two streams of the same name never share a file.
+			File tmpDir = Files.createTempDirectory("stream").toFile();
+			tmpDir.deleteOnExit();
+			// Only the last path segment of the name is kept, so a name like "a/b.jar" lands as
+			// "b.jar" in that folder.
+			File tmpFile = new File(tmpDir, new File(getName()).getName());
 			File parent = tmpFile.getCanonicalFile().getParentFile();
 			// Canonical paths also resolve links and names such as "..", so the write is refused
-			// unless the file sits directly inside the temp directory.
+			// unless the file sits directly inside that folder.
 			if (parent == null || !parent.equals(tmpDir.getCanonicalFile()))
 			{
 				throw new IOException("Invalid file name: " + getName());
 			}
-			// Registered before the write so the file is removed at JVM exit even if copying fails
-			// partway.
+			// Registered before the write (and after its folder's) so the file is removed at JVM exit,
+			// before its folder, even if copying fails partway.
 			tmpFile.deleteOnExit();
 			out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 			// This consumes the stream; after this call getStream() should not be read again.
