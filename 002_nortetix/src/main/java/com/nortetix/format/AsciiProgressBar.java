@@ -46,7 +46,7 @@ public class AsciiProgressBar {
             start = now;
         }
         // Integer math: value 37 of max 200 gives 18. A maximum of 0 throws ArithmeticException.
-        int newPercent = rangeModel.getValue() * 100 / rangeModel.getMaximum();
+        int newPercent = (int) (rangeModel.getValue() * 100L / rangeModel.getMaximum());
         // Redraws when the percent changes or more than 1000 ms have passed since the last redraw.
         if (newPercent != oldPercent || now > (lastUpdate + 1000)) {
             // There's some change worth reporting.
