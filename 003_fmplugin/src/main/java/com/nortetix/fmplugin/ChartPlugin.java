@@ -147,9 +147,9 @@ public class ChartPlugin extends RegisterablePlugin
 		{
 			// Each line of the value is added for the same category, so with a list the later
 			// number replaces the earlier one in the pie dataset.
-			String[] values = value.split("\n");
+			String[] values = value == null ? new String[0] : value.split("\n");
 			// String.split always returns at least one element, so the else branch is reached only
-			// if that ever changes.
+			// when no value is given.
 			if (values.length > 0)
 			{
 				try
@@ -398,8 +398,8 @@ public class ChartPlugin extends RegisterablePlugin
 		// The value may be a single number or a return separated list of numbers.
 		if (category != null)
 		{
-			// A null value with a non-null category makes this split throw a NullPointerException.
-			String[] values = value.split("\n");
+			// A null value gives no values, which the else branch reports.
+			String[] values = value == null ? new String[0] : value.split("\n");
 			if (values.length > 0)
 			{
 				try
