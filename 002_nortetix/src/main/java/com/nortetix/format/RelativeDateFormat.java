@@ -31,32 +31,32 @@ public class RelativeDateFormat extends Format
 		final long now = System.currentTimeMillis();
 		final long when = date.getTime();
 		// Rounds to whole seconds; a date 1.4 s ahead reads as "one second from now".
-		int seconds = (int) Math.round((when - now) / 1000.0);
+		long seconds = Math.round((when - now) / 1000.0);
 		boolean inThePast = seconds < 0;
 		String term = StringUtils.emptyStringForNull(inThePast ? pastTerm : futureTerm);
 		// Adds a leading space unless the term is empty or already starts with whitespace.
 		if (!StringUtils.isEmpty(term) && !Character.isWhitespace(term.charAt(0))) term = " " + term;
 		seconds = Math.abs(seconds);
-		if (seconds < 60) return seconds == 1 ? "one second" + term : numFormat(seconds) + " seconds" + term;
+		if (seconds < 60) return seconds == 1 ? "one second" + term : numFormat((int) seconds) + " seconds" + term;
 		if (seconds < 120) return "a minute" + term;
-		int minutes = seconds / 60;
+		long minutes = seconds / 60;
 		// Below 45 minutes (2700 s) minutes are given as digits; from 45 to 89 minutes the result
 		// is "an hour".
 		if (seconds < 2700) return minutes + " minutes" + term;
 		if (seconds < 5400) return "an hour" + term;
-		int hours = minutes / 60;
+		long hours = minutes / 60;
 		if (seconds < 86400) return (minutes + 30) / 60 + " hours" + term;
 		// Between 24 and 48 hours the result carries no term.
 		if (seconds < 172800) return inThePast ? "yesterday" : "tomorrow";
-		int days = hours / 24;
+		long days = hours / 24;
 		if (seconds < 2592000) return days + " days" + term;
 		// A month counts as 30 days and each size uses its own thresholds: 59 days gives "one
 		// month".
-		int months = days / 30;
+		int months = (int) (days / 30);
 		if (seconds < 31104000) return months <= 1 ? "one month" + term : numFormat(months) + " months" + term;
 		// Counted in 365-day years, but reached from 360 days, so 360 to 729 days read as "one
 		// year".
-		int years = days / 365;
+		int years = (int) (days / 365);
 		return years <= 1 ? "one year" + term : numFormat(years) + " years" + term;
 	}
 
