@@ -58,9 +58,16 @@ public class RadarChartModel implements ChartModelInterface
 	public BufferedImage getFinishedChart(int width, int height, Properties additionalParams)
 			throws IOException
 	{
-		// A spider web plot is neither a category nor an XY plot, so the value axis keys have no
-		// effect here.
-		applyAdditionalParams(additionalParams);
+		// The caller's parameters are applied over a fixed set, which hides the legend unless the
+		// caller asks for it.
+		Properties testProp = new Properties();
+		testProp.setProperty("valueaxis.showticklabels", "true");
+		testProp.setProperty("valueaxis.showtickmarks", "true");
+		testProp.setProperty("legend", "false");
+		testProp.putAll(additionalParams);
+		// A spider web plot is neither a category nor an XY plot, so the value axis keys in this
+		// set have no effect.
+		applyAdditionalParams(testProp);
 		return radarChart.createBufferedImage(width, height);
 	}
 	

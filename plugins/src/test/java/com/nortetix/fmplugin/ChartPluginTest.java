@@ -289,11 +289,12 @@ class ChartPluginTest {
 		model.setSeriesColor("Milk", MILK.getRed(), MILK.getGreen(), MILK.getBlue(), 255);
 		Properties params = new Properties();
 		params.setProperty("backgroundColor", "#ffff00");
+		params.setProperty("legend", "true");
 		BufferedImage image = model.getFinishedChart(400, 300, params);
 		assertEquals(400, image.getWidth());
 		assertEquals(300, image.getHeight());
 		assertColours(image, Color.YELLOW);
-		assertEquals(1, model.getChart().getSubtitleCount(), "the legend: no parameter hides it");
+		assertEquals(1, model.getChart().getSubtitleCount(), "the legend asked for");
 	}
 
 	@Test
