@@ -287,10 +287,18 @@ class ChartPluginTest {
 		}
 		model.setSeriesColor("Tea", TEA.getRed(), TEA.getGreen(), TEA.getBlue(), 255);
 		model.setSeriesColor("Milk", MILK.getRed(), MILK.getGreen(), MILK.getBlue(), 255);
-		BufferedImage image = model.getFinishedChart(400, 300, new Properties());
+		Properties params = new Properties();
+		params.setProperty("backgroundColor", "#ffff00");
+		params.setProperty("legend", "true");
+		BufferedImage image = model.getFinishedChart(400, 300, params);
 		assertEquals(400, image.getWidth());
 		assertEquals(300, image.getHeight());
-		assertColours(image, Color.WHITE);
-		assertEquals(0, model.getChart().getSubtitleCount(), "no legend");
+		assertColours(image, Color.YELLOW);
+		assertEquals(1, model.getChart().getSubtitleCount(), "the legend asked for");
+	}
+
+	@Test
+	void additionalParamsKeepAccents() throws Exception {
+		assertEquals("Caf\u00e9", ChartModelUtils.propertiesForAdditionalParams("subtitle=Caf\u00e9").getProperty("subtitle"));
 	}
 }
