@@ -526,6 +526,9 @@ class JdbcPluginModel {
 
                     PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
 
+                    // Stash a reference to the last statement so we can close in case a timeout occurs
+                    lastStatement = stmt;
+
                     if (stmt.execute()) {
                         // The statement returned a result set
                         currentResultSet = stmt.getResultSet();
@@ -572,9 +575,9 @@ class JdbcPluginModel {
                     // query.
                     future.cancel(true);
                     try {
-                        // lastStatement is set by the job only in the select, update and insert
-                        // branches, so in the generic branch it can still be null here and the
-                        // close fails into the catch below.
+                        // lastStatement is set by the job only in the branches that prepare a
+                        // statement, so for begin, commit or rollback it can still be null here
+                        // and the close fails into the catch below.
                         lastStatement.close();
                     } catch (Exception e2) {
                         log.log(Level.SEVERE, "Error while closing timed-out statement " + lastStatement, e2);
