@@ -811,7 +811,7 @@ class JdbcPluginModel {
             /**
              * Key starts with a non-numeric character, so take it as a column name.
              */
-            result = this.currentResultSet.getObject(key);
+            result = getValueByColumnName(key, type);
 
         } else {
 
@@ -821,16 +821,11 @@ class JdbcPluginModel {
              */
             try {
                 int index = Integer.valueOf(key).intValue();
-                // The typed value from getValueByIndex is discarded, and the untyped getObject
-                // value is returned for numeric keys.
-                getValueByIndex(index, type);
-                result = this.currentResultSet.getObject(index);
+                result = getValueByIndex(index, type);
             } catch (NumberFormatException e) {
                 log.log(Level.WARNING,
                         "Parameter \"" + key + "\" starts with a digit, but isn't a valid integer." +
                                 "  Falling back to text");
-                // Only this fallback path honours the requested type for a key that is not a
-                // column index.
                 result = getValueByColumnName(key, type);
             }
         }
