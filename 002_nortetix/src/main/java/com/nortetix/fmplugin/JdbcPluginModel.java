@@ -981,13 +981,13 @@ class JdbcPluginModel {
     }
 
     /**
-     * Adds the specified URL to a new URLClassLoader by reflectively calling its addURL method.
+     * Adds the specified URL to the system class loader by reflectively calling its addURL method.
      *
      * @param jarURL URL to add
      */
     void addUrlToClassloader(URL jarURL) {
 
-        URLClassLoader sysloader = new URLClassLoader(new URL[]{jarURL});
+        ClassLoader sysloader = ClassLoader.getSystemClassLoader();
         Class sysclass = URLClassLoader.class;
 
         try {
