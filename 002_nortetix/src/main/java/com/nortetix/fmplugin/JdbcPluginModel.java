@@ -737,10 +737,22 @@ class JdbcPluginModel {
                 info.setProperty("user", username);
                 info.setProperty("password", password);
                 connection = driver.connect(jdbcURL, info);
+                // Driver.connect returns null when the driver does not accept the URL.
+                if (connection == null) {
+                    throw new SQLException("The loaded JDBC driver does not accept the URL " + jdbcURL);
+                }
                 connection.setAutoCommit(autoCommit);
                 this.connections.put(jdbcURL, connection);
 
             } catch (SQLException e) {
+                // A connection opened before the failure is closed rather than left open.
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (SQLException e2) {
+                        e.addSuppressed(e2);
+                    }
+                }
                 // On failure activeConnection is cleared, so later queries fail with a request to
                 // open a database rather than running on the previous connection.
                 this.activeConnection = null;
