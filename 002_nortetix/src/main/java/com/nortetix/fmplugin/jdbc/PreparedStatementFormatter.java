@@ -5,6 +5,7 @@ import com.nortetix.fmkit.types.FMBinaryInterface;
 import com.nortetix.fmkit.types.FMData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -79,9 +80,10 @@ public class PreparedStatementFormatter extends Format {
                 if (fmBinary != null && !fmBinary.getStreamTypes(context).isEmpty()) {
                     try {
                         InputStreamBlob blob = null;
-                        // Two separate getBestInputStream calls: one is wrapped, the other only
-                        // supplies available() as the length.
-                        blob = new InputStreamBlob(fmBinary.getBestInputStream(context), fmBinary.getBestInputStream(context).available());
+                        // The length is what available() reports on the stream the blob wraps,
+                        // before anything is read from it.
+                        InputStream stream = fmBinary.getBestInputStream(context);
+                        blob = new InputStreamBlob(stream, stream.available());
                         parameters.add(blob);
                         break;
                     } catch (IOException e) {
