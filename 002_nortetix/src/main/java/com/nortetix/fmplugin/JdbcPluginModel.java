@@ -396,9 +396,9 @@ class JdbcPluginModel {
     int performQuery(final String sql, final PluginContext context, int timeout, @Nullable final Boolean disableGenKeysOverride) throws
             SQLException, IOException, TimeoutException, InterruptedException, FeedbackException {
 
-        // The override applies to this call only; the finally block restores the previous value,
-        // but a fallback inside _createPreparedStatementForSql that sets the flag during this call
-        // is also undone by that restore.
+        // The override applies to this call only; the early exits and the finally block restore
+        // the previous value, but a fallback inside _createPreparedStatementForSql that sets the
+        // flag during this call is also undone by that restore.
         boolean oldDisableGeneratedKeys = disableGeneratedKeys;
         if (disableGenKeysOverride != null) {
             disableGeneratedKeys = disableGenKeysOverride;
@@ -432,6 +432,7 @@ class JdbcPluginModel {
             // Blank SQL returns before the import password is regenerated or the connection is
             // checked, so an earlier import URL and current result set stay usable after a blank
             // call.
+            disableGeneratedKeys = oldDisableGeneratedKeys;
             return 0;
         }
 
@@ -446,6 +447,7 @@ class JdbcPluginModel {
 
 
         if (activeConnection == null) {
+            disableGeneratedKeys = oldDisableGeneratedKeys;
             throw new FeedbackException("You must call jdbcOpenDatabase before calling jdbcPerformQuery");
         }
 
