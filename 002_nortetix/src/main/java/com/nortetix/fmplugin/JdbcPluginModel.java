@@ -245,6 +245,7 @@ class JdbcPluginModel {
                                             try {
                                                 eachRow[i] = currentResultSet.getObject(i + 1);
                                             } catch (SQLException e) {
+                                                eachRow[i] = null;
                                                 log.log(Level.WARNING, "Could not get column " + i + "", e);
                                             }
                                         }
