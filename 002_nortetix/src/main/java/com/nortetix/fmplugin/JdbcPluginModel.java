@@ -296,14 +296,15 @@ class JdbcPluginModel {
                 } catch (IOException e) {
                     log.log(Level.SEVERE, "Could not establish socket listener for HTTP import: " + e, e);
                 } finally {
-                    // The socket is closed whenever the loop ends, but the field is not cleared,
-                    // so getJdbcXmlImportUrl will not start a new listener after a failure.
+                    // The socket is closed whenever the loop ends and the field is cleared, so
+                    // getJdbcXmlImportUrl starts a new listener after a failure.
                     if (serverSocket != null) {
                         try {
                             serverSocket.close();
                         } catch (Exception e) {
                             log.log(Level.SEVERE, "Error while closing socket: " + e, e);
                         }
+                        serverSocket = null;
                     }
                 }
             }
