@@ -964,8 +964,12 @@ class JdbcPluginModel {
         DatabaseMetaData jdbcMetaData = this.activeConnection.getMetaData();
         final ResultSet tables = jdbcMetaData.getTables(null, null, null, null);
         // Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
-        StringBuffer result = getValueList(tables, 3);
-        return result.toString();
+        try {
+            StringBuffer result = getValueList(tables, 3);
+            return result.toString();
+        } finally {
+            tables.close();
+        }
     }
 
     /**
@@ -993,7 +997,11 @@ class JdbcPluginModel {
         final ResultSet columns = jdbcMetaData.getColumns(null, null, table, null);
 
         // Column 4 of DatabaseMetaData.getColumns is COLUMN_NAME.
-        return getValueList(columns, 4).toString();
+        try {
+            return getValueList(columns, 4).toString();
+        } finally {
+            columns.close();
+        }
     }
 
     /**
