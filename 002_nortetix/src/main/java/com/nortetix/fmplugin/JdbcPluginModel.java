@@ -381,6 +381,10 @@ class JdbcPluginModel {
             }
         }
 
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+
         if (serverSocket != null) {
             try {
                 log.info("JDBCPlugin shutting down import serverSocket");
