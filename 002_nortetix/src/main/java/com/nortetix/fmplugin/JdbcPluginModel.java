@@ -787,11 +787,11 @@ class JdbcPluginModel {
          */
         try {
             try {
-                // When supportsGetGeneratedKeys throws SQLException, the flag keeps its value from
-                // the previous connection.
+                // When supportsGetGeneratedKeys throws SQLException, the feature is disabled.
                 disableGeneratedKeys = !databaseMetaData.supportsGetGeneratedKeys();
             } catch (SQLException e) {
                 e.printStackTrace();
+                disableGeneratedKeys = true;
             }
             log.info("disableGeneratedKeys = " + disableGeneratedKeys);
         } catch (Throwable e) {
