@@ -734,6 +734,9 @@ class JdbcPluginModel {
             SQLException, MalformedURLException, ClassNotFoundException, IllegalAccessException,
             InstantiationException {
 
+        if (driver == null) {
+            throw new SQLException("No JDBC driver is loaded. A driver must be loaded before attempting to open a database");
+        }
         // Connections are cached per JDBC URL, so reopening the same URL reuses the connection and
         // only updates auto-commit; the username and password are then ignored.
         Connection connection = (Connection) this.connections.get(jdbcURL);
@@ -742,8 +745,12 @@ class JdbcPluginModel {
             try {
                 log.info("JDBCPlugin Opening connection to " + jdbcURL);
                 final Properties info = new Properties();
-                info.setProperty("user", username);
-                info.setProperty("password", password);
+                if (username != null) {
+                    info.setProperty("user", username);
+                }
+                if (password != null) {
+                    info.setProperty("password", password);
+                }
                 connection = driver.connect(jdbcURL, info);
                 // Driver.connect returns null when the driver does not accept the URL.
                 if (connection == null) {
