@@ -211,8 +211,7 @@ class JdbcPluginModel {
                                 // Build the field list for the FMPXMLExport
                                 for (int i = 0; i < columnCount; i++) {
                                     int jdbcColumnType = rsmd.getColumnType(i + 1);
-                                    // Any JDBC type not listed, including DECIMAL, falls back to
-                                    // TEXT.
+                                    // Any JDBC type not listed falls back to TEXT.
                                     String fmlExportColumnType = "TEXT";
                                     if (jdbcColumnType == java.sql.Types.BIGINT ||
                                             jdbcColumnType == java.sql.Types.TINYINT ||
@@ -221,6 +220,7 @@ class JdbcPluginModel {
                                             jdbcColumnType == java.sql.Types.SMALLINT ||
                                             jdbcColumnType == java.sql.Types.REAL ||
                                             jdbcColumnType == java.sql.Types.NUMERIC ||
+                                            jdbcColumnType == java.sql.Types.DECIMAL ||
                                             jdbcColumnType == java.sql.Types.INTEGER ||
                                             jdbcColumnType == java.sql.Types.BIT) {
                                         fmlExportColumnType = "NUMBER";
@@ -1005,7 +1005,9 @@ class JdbcPluginModel {
     String getFieldNames(final String table) throws SQLException {
 
         DatabaseMetaData jdbcMetaData = this.activeConnection.getMetaData();
-        final ResultSet columns = jdbcMetaData.getColumns(null, null, table, null);
+        // The table argument is a LIKE pattern, so "_" and "%" are escaped to match only themselves.
+        String escape = jdbcMetaData.getSearchStringEscape();
+        final ResultSet columns = jdbcMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
 
         // Column 4 of DatabaseMetaData.getColumns is COLUMN_NAME.
         try {
