@@ -6,6 +6,7 @@ import com.nortetix.fmkit.types.FMData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -78,12 +79,11 @@ public class PreparedStatementFormatter extends Format {
                 // Binary data with at least one stream type is bound as a blob; the break inside
                 // the try skips the string fallback below.
                 if (fmBinary != null && !fmBinary.getStreamTypes(context).isEmpty()) {
-                    try {
+                    try (InputStream counted = fmBinary.getBestInputStream(context)) {
                         InputStreamBlob blob = null;
-                        // The length is what available() reports on the stream the blob wraps,
-                        // before anything is read from it.
-                        InputStream stream = fmBinary.getBestInputStream(context);
-                        blob = new InputStreamBlob(stream, stream.available());
+                        // The length is counted by reading a second stream to its end, not the
+                        // one the blob wraps; that stream is then closed.
+                        blob = new InputStreamBlob(fmBinary.getBestInputStream(context), counted.transferTo(OutputStream.nullOutputStream()));
                         parameters.add(blob);
                         break;
                     } catch (IOException e) {
