@@ -211,8 +211,7 @@ class JdbcPluginModel {
                                 // Build the field list for the FMPXMLExport
                                 for (int i = 0; i < columnCount; i++) {
                                     int jdbcColumnType = rsmd.getColumnType(i + 1);
-                                    // Any JDBC type not listed, including DECIMAL, falls back to
-                                    // TEXT.
+                                    // Any JDBC type not listed falls back to TEXT.
                                     String fmlExportColumnType = "TEXT";
                                     if (jdbcColumnType == java.sql.Types.BIGINT ||
                                             jdbcColumnType == java.sql.Types.TINYINT ||
@@ -221,6 +220,7 @@ class JdbcPluginModel {
                                             jdbcColumnType == java.sql.Types.SMALLINT ||
                                             jdbcColumnType == java.sql.Types.REAL ||
                                             jdbcColumnType == java.sql.Types.NUMERIC ||
+                                            jdbcColumnType == java.sql.Types.DECIMAL ||
                                             jdbcColumnType == java.sql.Types.INTEGER ||
                                             jdbcColumnType == java.sql.Types.BIT) {
                                         fmlExportColumnType = "NUMBER";
@@ -245,6 +245,7 @@ class JdbcPluginModel {
                                             try {
                                                 eachRow[i] = currentResultSet.getObject(i + 1);
                                             } catch (SQLException e) {
+                                                eachRow[i] = null;
                                                 log.log(Level.WARNING, "Could not get column " + i + "", e);
                                             }
                                         }
@@ -295,14 +296,15 @@ class JdbcPluginModel {
                 } catch (IOException e) {
                     log.log(Level.SEVERE, "Could not establish socket listener for HTTP import: " + e, e);
                 } finally {
-                    // The socket is closed whenever the loop ends, but the field is not cleared,
-                    // so getJdbcXmlImportUrl will not start a new listener after a failure.
+                    // The socket is closed whenever the loop ends and the field is cleared, so
+                    // getJdbcXmlImportUrl starts a new listener after a failure.
                     if (serverSocket != null) {
                         try {
                             serverSocket.close();
                         } catch (Exception e) {
                             log.log(Level.SEVERE, "Error while closing socket: " + e, e);
                         }
+                        serverSocket = null;
                     }
                 }
             }
@@ -379,6 +381,10 @@ class JdbcPluginModel {
             }
         }
 
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+
         if (serverSocket != null) {
             try {
                 log.info("JDBCPlugin shutting down import serverSocket");
@@ -396,9 +402,9 @@ class JdbcPluginModel {
     int performQuery(final String sql, final PluginContext context, int timeout, @Nullable final Boolean disableGenKeysOverride) throws
             SQLException, IOException, TimeoutException, InterruptedException, FeedbackException {
 
-        // The override applies to this call only; the finally block restores the previous value,
-        // but a fallback inside _createPreparedStatementForSql that sets the flag during this call
-        // is also undone by that restore.
+        // The override applies to this call only; the early exits and the finally block restore
+        // the previous value, but a fallback inside _createPreparedStatementForSql that sets the
+        // flag during this call is also undone by that restore.
         boolean oldDisableGeneratedKeys = disableGeneratedKeys;
         if (disableGenKeysOverride != null) {
             disableGeneratedKeys = disableGenKeysOverride;
@@ -432,6 +438,7 @@ class JdbcPluginModel {
             // Blank SQL returns before the import password is regenerated or the connection is
             // checked, so an earlier import URL and current result set stay usable after a blank
             // call.
+            disableGeneratedKeys = oldDisableGeneratedKeys;
             return 0;
         }
 
@@ -446,6 +453,7 @@ class JdbcPluginModel {
 
 
         if (activeConnection == null) {
+            disableGeneratedKeys = oldDisableGeneratedKeys;
             throw new FeedbackException("You must call jdbcOpenDatabase before calling jdbcPerformQuery");
         }
 
@@ -526,6 +534,9 @@ class JdbcPluginModel {
 
                     PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
 
+                    // Stash a reference to the last statement so we can close in case a timeout occurs
+                    lastStatement = stmt;
+
                     if (stmt.execute()) {
                         // The statement returned a result set
                         currentResultSet = stmt.getResultSet();
@@ -572,9 +583,9 @@ class JdbcPluginModel {
                     // query.
                     future.cancel(true);
                     try {
-                        // lastStatement is set by the job only in the select, update and insert
-                        // branches, so in the generic branch it can still be null here and the
-                        // close fails into the catch below.
+                        // lastStatement is set by the job only in the branches that prepare a
+                        // statement, so for begin, commit or rollback it can still be null here
+                        // and the close fails into the catch below.
                         lastStatement.close();
                     } catch (Exception e2) {
                         log.log(Level.SEVERE, "Error while closing timed-out statement " + lastStatement, e2);
@@ -723,6 +734,9 @@ class JdbcPluginModel {
             SQLException, MalformedURLException, ClassNotFoundException, IllegalAccessException,
             InstantiationException {
 
+        if (driver == null) {
+            throw new SQLException("No JDBC driver is loaded. A driver must be loaded before attempting to open a database");
+        }
         // Connections are cached per JDBC URL, so reopening the same URL reuses the connection and
         // only updates auto-commit; the username and password are then ignored.
         Connection connection = (Connection) this.connections.get(jdbcURL);
@@ -731,13 +745,29 @@ class JdbcPluginModel {
             try {
                 log.info("JDBCPlugin Opening connection to " + jdbcURL);
                 final Properties info = new Properties();
-                info.setProperty("user", username);
-                info.setProperty("password", password);
+                if (username != null) {
+                    info.setProperty("user", username);
+                }
+                if (password != null) {
+                    info.setProperty("password", password);
+                }
                 connection = driver.connect(jdbcURL, info);
+                // Driver.connect returns null when the driver does not accept the URL.
+                if (connection == null) {
+                    throw new SQLException("The loaded JDBC driver does not accept the URL " + jdbcURL);
+                }
                 connection.setAutoCommit(autoCommit);
                 this.connections.put(jdbcURL, connection);
 
             } catch (SQLException e) {
+                // A connection opened before the failure is closed rather than left open.
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (SQLException e2) {
+                        e.addSuppressed(e2);
+                    }
+                }
                 // On failure activeConnection is cleared, so later queries fail with a request to
                 // open a database rather than running on the previous connection.
                 this.activeConnection = null;
@@ -764,11 +794,11 @@ class JdbcPluginModel {
          */
         try {
             try {
-                // When supportsGetGeneratedKeys throws SQLException, the flag keeps its value from
-                // the previous connection.
+                // When supportsGetGeneratedKeys throws SQLException, the feature is disabled.
                 disableGeneratedKeys = !databaseMetaData.supportsGetGeneratedKeys();
             } catch (SQLException e) {
                 e.printStackTrace();
+                disableGeneratedKeys = true;
             }
             log.info("disableGeneratedKeys = " + disableGeneratedKeys);
         } catch (Throwable e) {
@@ -808,7 +838,7 @@ class JdbcPluginModel {
             /**
              * Key starts with a non-numeric character, so take it as a column name.
              */
-            result = this.currentResultSet.getObject(key);
+            result = getValueByColumnName(key, type);
 
         } else {
 
@@ -818,16 +848,11 @@ class JdbcPluginModel {
              */
             try {
                 int index = Integer.valueOf(key).intValue();
-                // The typed value from getValueByIndex is discarded, and the untyped getObject
-                // value is returned for numeric keys.
-                getValueByIndex(index, type);
-                result = this.currentResultSet.getObject(index);
+                result = getValueByIndex(index, type);
             } catch (NumberFormatException e) {
                 log.log(Level.WARNING,
                         "Parameter \"" + key + "\" starts with a digit, but isn't a valid integer." +
                                 "  Falling back to text");
-                // Only this fallback path honours the requested type for a key that is not a
-                // column index.
                 result = getValueByColumnName(key, type);
             }
         }
@@ -950,8 +975,12 @@ class JdbcPluginModel {
         DatabaseMetaData jdbcMetaData = this.activeConnection.getMetaData();
         final ResultSet tables = jdbcMetaData.getTables(null, null, null, null);
         // Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
-        StringBuffer result = getValueList(tables, 3);
-        return result.toString();
+        try {
+            StringBuffer result = getValueList(tables, 3);
+            return result.toString();
+        } finally {
+            tables.close();
+        }
     }
 
     /**
@@ -976,20 +1005,26 @@ class JdbcPluginModel {
     String getFieldNames(final String table) throws SQLException {
 
         DatabaseMetaData jdbcMetaData = this.activeConnection.getMetaData();
-        final ResultSet columns = jdbcMetaData.getColumns(null, null, table, null);
+        // The table argument is a LIKE pattern, so "_" and "%" are escaped to match only themselves.
+        String escape = jdbcMetaData.getSearchStringEscape();
+        final ResultSet columns = jdbcMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
 
         // Column 4 of DatabaseMetaData.getColumns is COLUMN_NAME.
-        return getValueList(columns, 4).toString();
+        try {
+            return getValueList(columns, 4).toString();
+        } finally {
+            columns.close();
+        }
     }
 
     /**
-     * Adds the specified URL to a new URLClassLoader by reflectively calling its addURL method.
+     * Adds the specified URL to the system class loader by reflectively calling its addURL method.
      *
      * @param jarURL URL to add
      */
     void addUrlToClassloader(URL jarURL) {
 
-        URLClassLoader sysloader = new URLClassLoader(new URL[]{jarURL});
+        ClassLoader sysloader = ClassLoader.getSystemClassLoader();
         Class sysclass = URLClassLoader.class;
 
         try {

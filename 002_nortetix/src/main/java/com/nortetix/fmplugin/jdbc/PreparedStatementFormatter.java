@@ -5,6 +5,8 @@ import com.nortetix.fmkit.types.FMBinaryInterface;
 import com.nortetix.fmkit.types.FMData;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -77,11 +79,11 @@ public class PreparedStatementFormatter extends Format {
                 // Binary data with at least one stream type is bound as a blob; the break inside
                 // the try skips the string fallback below.
                 if (fmBinary != null && !fmBinary.getStreamTypes(context).isEmpty()) {
-                    try {
+                    try (InputStream counted = fmBinary.getBestInputStream(context)) {
                         InputStreamBlob blob = null;
-                        // Two separate getBestInputStream calls: one is wrapped, the other only
-                        // supplies available() as the length.
-                        blob = new InputStreamBlob(fmBinary.getBestInputStream(context), fmBinary.getBestInputStream(context).available());
+                        // The length is counted by reading a second stream to its end, not the
+                        // one the blob wraps; that stream is then closed.
+                        blob = new InputStreamBlob(fmBinary.getBestInputStream(context), counted.transferTo(OutputStream.nullOutputStream()));
                         parameters.add(blob);
                         break;
                     } catch (IOException e) {
