@@ -105,15 +105,16 @@ public class JDBCPlugin extends RegisterablePlugin {
             description = "Load the JDBC driver for the JDBC source you are about to connect to.",
             typeAheadText = "jld"
     )
-    public FMType jdbcLoadDriver(String driverName, @NotNull FMData jdbcDriverJar) throws FeedbackException {
+    public FMType jdbcLoadDriver(String driverName, @Nullable FMData jdbcDriverJar) throws FeedbackException {
 
         // The location is turned into a URL before branching, so a bad location fails here whether
-        // or not a driver name was given, and nothing is queued.
-        URL url = getURLForContainer(jdbcDriverJar);
+        // or not a driver name was given, and nothing is queued. Without a location nothing is
+        // queued, and the driver is looked up on the class path.
+        URL url = jdbcDriverJar == null ? null : getURLForContainer(jdbcDriverJar);
         // Jars are collected until a driver class name is given, then all are loaded together
         if (driverName != null && driverName.length() > 0) {
 
-            jarUrls.add(url);
+            if (url != null) jarUrls.add(url);
             // The list is copied and then replaced before loading, so the jars queued so far go
             // into this driver's class loader only, and the next call starts with an empty queue
             // even if loading below fails.
@@ -138,7 +139,7 @@ public class JDBCPlugin extends RegisterablePlugin {
                 throw new FeedbackException(e1);
             }
 
-        } else {
+        } else if (url != null) {
             jarUrls.add(url);
         }
 
