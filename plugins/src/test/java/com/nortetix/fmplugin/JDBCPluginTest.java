@@ -8,6 +8,7 @@ import com.nortetix.fmkit.PluginContext;
 import com.nortetix.fmkit.PluginException;
 import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.FMType;
+import com.nortetix.fmplugin.jdbc.InputStreamBlob;
 
 import host.FileMaker;
 import host.SupportReceiver;
@@ -250,6 +251,12 @@ class JDBCPluginTest {
 		assertEquals("milk", text(c -> plugin.jdbcGetValue("1")));
 		assertNull(behind(c -> plugin.jdbcGetValue("MADE")), "SQL NULL");
 		assertNull(behind(c -> plugin.jdbcNextRow()), "the end of the rows");
+	}
+
+	@Test
+	void containerBlobReadPastItsEnd() throws Exception {
+		InputStreamBlob blob = new InputStreamBlob(new ByteArrayInputStream(new byte[] {1, 2, 3}), 3);
+		assertArrayEquals(new byte[] {1, 2, 3}, blob.getBytes(1, 4096), "up to the end of the stream");
 	}
 
 	@Test

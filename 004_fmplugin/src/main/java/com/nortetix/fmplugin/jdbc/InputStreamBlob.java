@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Read-only Blob over a stream that can be consumed once, front to back; position counts bytes
@@ -49,6 +50,10 @@ public class InputStreamBlob implements Blob {
             while (totalBytesRead < length) {
                 int bytesRemaining = length - totalBytesRead;
                 int bytesRead = stream.read(result, totalBytesRead, bytesRemaining);
+                if (bytesRead == -1) { // end of stream: only the bytes read so far
+                    result = Arrays.copyOf(result, totalBytesRead);
+                    break;
+                }
                 totalBytesRead += bytesRead;
                 position += bytesRead;
             }
