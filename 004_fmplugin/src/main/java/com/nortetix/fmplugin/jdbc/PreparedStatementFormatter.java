@@ -5,6 +5,8 @@ import com.nortetix.fmkit.types.FMBinaryInterface;
 import com.nortetix.fmkit.types.FMData;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -67,13 +69,12 @@ public class PreparedStatementFormatter extends Format {
                 if (   fmBinary != null
                     && ! fmBinary.getStreamTypes(context).isEmpty()) {
 
-                    try {
-                        // The Blob length comes from available() on a second call to
-                        // getBestInputStream, not on the stream the Blob reads, so it counts only
-                        // bytes readable without blocking.
+                    try (InputStream counted = fmBinary.getBestInputStream(context)) {
+                        // The Blob length is counted by reading a second stream from
+                        // getBestInputStream to its end, not the stream the Blob reads.
                         final InputStreamBlob blob = new InputStreamBlob(
                                 fmBinary.getBestInputStream(context),
-                                fmBinary.getBestInputStream(context).available()
+                                counted.transferTo(OutputStream.nullOutputStream())
                         );
                         parameters.add(blob);
 
