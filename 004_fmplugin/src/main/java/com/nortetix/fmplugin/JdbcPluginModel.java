@@ -606,8 +606,11 @@ class JdbcPluginModel
         Connection connection = null;
         if (jdbcURL != null) {
             // The connection is removed before close(). If close() throws, it is already gone from
-            // the map. This does not clear activeConnection if it was the same connection.
+            // the map, and it is no longer the active connection either.
             connection = connections.remove(jdbcURL);
+        }
+        if (connection == activeConnection) {
+            activeConnection = null;
         }
         if (connection != null) {
             connection.close();
