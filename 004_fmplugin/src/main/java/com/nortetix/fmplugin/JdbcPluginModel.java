@@ -350,6 +350,11 @@ class JdbcPluginModel
                 log.log(Level.WARNING, "Falied closing serverSocket: " + ex, ex);
             }
         }
+        if (executorService != null) {
+            // The timed-query worker is released; a later timed query makes a new one.
+            executorService.shutdownNow();
+            executorService = null;
+        }
     }
 
     /**
