@@ -815,6 +815,7 @@ class JdbcPluginModel
             result.append(concat).append(tables.getString(index));
             concat = "\n";
         }
+        tables.close();
         return result;
     }
 
