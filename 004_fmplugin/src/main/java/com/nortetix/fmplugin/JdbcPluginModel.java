@@ -686,6 +686,7 @@ class JdbcPluginModel
                 disableGeneratedKeys = ! databaseMetaData.supportsGetGeneratedKeys();
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                disableGeneratedKeys = true;
             }
             log.info("disableGeneratedKeys = " + disableGeneratedKeys);
         } catch (Throwable th) {
