@@ -657,9 +657,11 @@ class JdbcPluginModel
                 if (password != null) {
                     info.setProperty("password", password);
                 }
-                // Driver.connect returns null when the driver does not accept the URL. A null here
-                // fails at setAutoCommit with a NullPointerException, not an SQLException.
+                // Driver.connect returns null when the driver does not accept the URL.
                 connection = driver.connect(jdbcURL, info);
+                if (connection == null) {
+                    throw new SQLException("The loaded JDBC driver does not accept the URL " + jdbcURL);
+                }
                 // An existing connection for the same URL is reused, and only its auto-commit mode
                 // is updated. Credentials are ignored on reuse.
                 connection.setAutoCommit(autoCommit);
