@@ -177,7 +177,10 @@ class JDBCPluginTest {
 			return plugin.jdbcLoadDriver("wrap.Wrap", data(driver.toURI().toString()));
 		}));
 		assertEquals("1", text(c -> plugin.jdbcOpenDatabase("jdbc:h2:mem:byTwoJars", null, null, null)));
-		assertEquals("1", text(c -> plugin.jdbcLoadDriver("org.h2.Driver", null)), "a driver on the class path, no location");
+		assertEquals("1", text(c -> {
+			plugin.jdbcLoadDriver("org.h2.Driver", null);
+			return plugin.jdbcOpenDatabase("jdbc:h2:mem:fromClassPath", null, null, null);
+		}), "a driver on the class path, no location");
 		FeedbackException bad = assertThrows(FeedbackException.class, () -> behind(c -> plugin.jdbcLoadDriver("wrap.Wrap", data("no url"))));
 		assertEquals("jdbcDriverJar must be a URL or container data.", bad.getMessage());
 	}
