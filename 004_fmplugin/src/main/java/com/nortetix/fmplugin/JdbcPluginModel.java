@@ -350,6 +350,11 @@ class JdbcPluginModel
                 log.log(Level.WARNING, "Falied closing serverSocket: " + ex, ex);
             }
         }
+        if (executorService != null) {
+            // The timed-query worker is released; a later timed query makes a new one.
+            executorService.shutdownNow();
+            executorService = null;
+        }
     }
 
     /**
@@ -606,8 +611,11 @@ class JdbcPluginModel
         Connection connection = null;
         if (jdbcURL != null) {
             // The connection is removed before close(). If close() throws, it is already gone from
-            // the map. This does not clear activeConnection if it was the same connection.
+            // the map, and it is no longer the active connection either.
             connection = connections.remove(jdbcURL);
+        }
+        if (connection == activeConnection) {
+            activeConnection = null;
         }
         if (connection != null) {
             connection.close();
@@ -649,9 +657,11 @@ class JdbcPluginModel
                 if (password != null) {
                     info.setProperty("password", password);
                 }
-                // Driver.connect returns null when the driver does not accept the URL. A null here
-                // fails at setAutoCommit with a NullPointerException, not an SQLException.
+                // Driver.connect returns null when the driver does not accept the URL.
                 connection = driver.connect(jdbcURL, info);
+                if (connection == null) {
+                    throw new SQLException("The loaded JDBC driver does not accept the URL " + jdbcURL);
+                }
                 // An existing connection for the same URL is reused, and only its auto-commit mode
                 // is updated. Credentials are ignored on reuse.
                 connection.setAutoCommit(autoCommit);
@@ -678,6 +688,7 @@ class JdbcPluginModel
                 disableGeneratedKeys = ! databaseMetaData.supportsGetGeneratedKeys();
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                disableGeneratedKeys = true;
             }
             log.info("disableGeneratedKeys = " + disableGeneratedKeys);
         } catch (Throwable th) {
@@ -807,6 +818,7 @@ class JdbcPluginModel
             result.append(concat).append(tables.getString(index));
             concat = "\n";
         }
+        tables.close();
         return result;
     }
 

@@ -8,6 +8,7 @@ import com.nortetix.fmkit.PluginContext;
 import com.nortetix.fmkit.PluginException;
 import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.FMType;
+import com.nortetix.fmplugin.jdbc.InputStreamBlob;
 
 import host.FileMaker;
 import host.SupportReceiver;
@@ -176,6 +177,10 @@ class JDBCPluginTest {
 			return plugin.jdbcLoadDriver("wrap.Wrap", data(driver.toURI().toString()));
 		}));
 		assertEquals("1", text(c -> plugin.jdbcOpenDatabase("jdbc:h2:mem:byTwoJars", null, null, null)));
+		assertEquals("1", text(c -> {
+			plugin.jdbcLoadDriver("org.h2.Driver", null);
+			return plugin.jdbcOpenDatabase("jdbc:h2:mem:fromClassPath", null, null, null);
+		}), "a driver on the class path, no location");
 		FeedbackException bad = assertThrows(FeedbackException.class, () -> behind(c -> plugin.jdbcLoadDriver("wrap.Wrap", data("no url"))));
 		assertEquals("jdbcDriverJar must be a URL or container data.", bad.getMessage());
 	}
@@ -249,6 +254,12 @@ class JDBCPluginTest {
 		assertEquals("milk", text(c -> plugin.jdbcGetValue("1")));
 		assertNull(behind(c -> plugin.jdbcGetValue("MADE")), "SQL NULL");
 		assertNull(behind(c -> plugin.jdbcNextRow()), "the end of the rows");
+	}
+
+	@Test
+	void containerBlobReadPastItsEnd() throws Exception {
+		InputStreamBlob blob = new InputStreamBlob(new ByteArrayInputStream(new byte[] {1, 2, 3}), 3);
+		assertArrayEquals(new byte[] {1, 2, 3}, blob.getBytes(1, 4096), "up to the end of the stream");
 	}
 
 	@Test
