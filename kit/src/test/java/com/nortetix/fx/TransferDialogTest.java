@@ -43,6 +43,8 @@ class TransferDialogTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
+		// as the plug-in does: hiding the last window must not end the FX thread
+		Platform.setImplicitExit(false);
 		List<MouseEvent> cancels = new CopyOnWriteArrayList<>();
 		TransferDialog dialog = new TransferDialog() {
 			@Override
