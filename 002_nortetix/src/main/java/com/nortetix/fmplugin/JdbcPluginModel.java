@@ -975,16 +975,13 @@ class JdbcPluginModel {
         DatabaseMetaData jdbcMetaData = this.activeConnection.getMetaData();
         final ResultSet tables = jdbcMetaData.getTables(null, null, null, null);
         // Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
-        try {
-            StringBuffer result = getValueList(tables, 3);
-            return result.toString();
-        } finally {
-            tables.close();
-        }
+        StringBuffer result = getValueList(tables, 3);
+        return result.toString();
     }
 
     /**
-     * Joins the values of the given column of all remaining rows, separated by newlines.
+     * Joins the values of the given column of all remaining rows, separated by newlines, and
+     * closes the result set.
      */
     StringBuffer getValueList(final ResultSet rs, final int index) throws SQLException {
         final StringBuffer result = new StringBuffer();
@@ -995,6 +992,7 @@ class JdbcPluginModel {
             result.append(concat).append(rs.getString(index));
             concat = "\n";
         }
+        rs.close();
         return result;
     }
 
@@ -1010,11 +1008,7 @@ class JdbcPluginModel {
         final ResultSet columns = jdbcMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
 
         // Column 4 of DatabaseMetaData.getColumns is COLUMN_NAME.
-        try {
-            return getValueList(columns, 4).toString();
-        } finally {
-            columns.close();
-        }
+        return getValueList(columns, 4).toString();
     }
 
     /**
