@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the transfer dialog shown and centred, and a press on its cancel button. */
+/** The transfer dialog shown and centred, and a press on its cancel button. */
 class TransferDialogTest {
 
 	static <T> T fx(Callable<T> work) throws Exception {

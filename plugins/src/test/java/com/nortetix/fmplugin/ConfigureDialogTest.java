@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the chart plug-in's configure dialog from fmxDoAppPreferences, and its licence key entry dialog. */
+/** The chart plug-in's configure dialog from fmxDoAppPreferences, and its licence key entry dialog. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigureDialogTest {
 	static PluginBridge bridge;
