@@ -60,14 +60,14 @@ public class RadarChartModel implements ChartModelInterface
 	{
 		// The caller's parameters are applied over a fixed set, which hides the legend unless the
 		// caller asks for it.
-		Properties testProp = new Properties();
-		testProp.setProperty("valueaxis.showticklabels", "true");
-		testProp.setProperty("valueaxis.showtickmarks", "true");
-		testProp.setProperty("legend", "false");
-		testProp.putAll(additionalParams);
+		Properties params = new Properties();
+		params.setProperty("valueaxis.showticklabels", "true");
+		params.setProperty("valueaxis.showtickmarks", "true");
+		params.setProperty("legend", "false");
+		params.putAll(additionalParams);
 		// A spider web plot is neither a category nor an XY plot, so the value axis keys in this
 		// set have no effect.
-		applyAdditionalParams(testProp);
+		applyAdditionalParams(params);
 		return radarChart.createBufferedImage(width, height);
 	}
 	
