@@ -37,8 +37,7 @@ public class ChartModelUtils
 		{
 			// The AWT Color constructor rejects any component outside 0..255, which is rethrown
 			// with a readable message.
-			Color c = new Color(red, green, blue, alpha);
-			return c;
+			return new Color(red, green, blue, alpha);
 		}
 		catch (IllegalArgumentException e)
 		{
