@@ -64,7 +64,7 @@ public class ChartPlugin extends RegisterablePlugin
 		return "key ; registeredTo";
 	}
 
-	public String ChartLastErrorPrototype()
+	public String chartLastErrorPrototype()
 	{
 		return "";
 	}
