@@ -78,9 +78,9 @@ public class AsciiProgressBar {
     protected String additionalInfo() {
         String counts = nf.format(getRangeModel().getValue()) + " of " + nf.format(getRangeModel().getMaximum());
         long elapsed = System.currentTimeMillis() - start;
-        // Despite its name, this is milliseconds per unit; at value 0 it becomes Infinity or NaN.
-        double secondsPerRecord = ((double) elapsed) / rangeModel.getValue();
-        double remainingMillis = secondsPerRecord * (rangeModel.getMaximum() - rangeModel.getValue());
+        // At value 0 this becomes Infinity or NaN.
+        double millisPerRecord = ((double) elapsed) / rangeModel.getValue();
+        double remainingMillis = millisPerRecord * (rangeModel.getMaximum() - rangeModel.getValue());
         String eta;
         boolean isDone = rangeModel.getValue() >= rangeModel.getMaximum();
         if (isDone) {
