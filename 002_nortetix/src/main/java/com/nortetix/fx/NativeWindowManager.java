@@ -87,10 +87,9 @@ public class NativeWindowManager {
             Object platformWindow = getPlatformWindow.invoke(tkStage);
             Method getNativeHandle = platformWindow.getClass().getMethod("getNativeHandle");
             getNativeHandle.setAccessible(true);
-            Object nativeHandle = getNativeHandle.invoke(platformWindow);
             // Throws ClassCastException if the handle is not a Long, and NullPointerException if
             // it is null.
-            return (Long) nativeHandle;
+            return (Long) getNativeHandle.invoke(platformWindow);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             // Reflection failures are rethrown unchecked so callers need no checked exception
             // handling.
