@@ -21,7 +21,7 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
     private static final Logger log = Logger.getLogger(StartFinishTask.class.getName());
 
     private ReentrantLock lock;
-    private Condition     notDone;
+    private Condition     finished;
     /**
      * One executor per task instance; it keeps its thread until close() shuts it down.
      */
@@ -29,7 +29,7 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
 
     public StartFinishTask() {
         lock = new ReentrantLock(  );
-        notDone = lock.newCondition();
+        finished = lock.newCondition();
     }
 
     public void start() {
@@ -46,7 +46,7 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
             executor.execute(this);
             log.info("Waiting 500 ms for StartFinishTask to run before executing onStarted");
             // onStarted runs only if the task has not finished within the wait.
-            boolean stillNotDone = !notDone.await(500, TimeUnit.MILLISECONDS);
+            boolean stillNotDone = !finished.await(500, TimeUnit.MILLISECONDS);
             if (!lock.isLocked() && !lock.isHeldByCurrentThread()) {
                 log.warning("Unexpected lock error");
             }
@@ -71,12 +71,12 @@ public abstract class StartFinishTask<V> extends Task<V> implements AutoCloseabl
             lock.lockInterruptibly();
             log.info("Signaling StartFinishTask");
             // Wakes the thread waiting in start(); with no waiter the signal is simply lost.
-            notDone.signal();
+            finished.signal();
         } catch (InterruptedException e) {
             // The interrupt kept the lock from being taken; it is taken anyway for the signal and
             // the unlock.
             lock.lock();
-            notDone.signal();
+            finished.signal();
             setException(e);
         } finally {
             lock.unlock();
