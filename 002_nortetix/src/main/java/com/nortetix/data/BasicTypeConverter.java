@@ -296,7 +296,7 @@ public class BasicTypeConverter {
     private static Number convertByteArrayToNumber(byte[] input) {
         // A single byte is returned as a signed Byte, so 0xFF gives -1, not 255.
         if(input.length == 1)
-            return (Number)(Byte)input[0];
+            return (Byte)input[0];
 
         // ByteBuffer reads big-endian by default, so {0x01, 0x00} becomes the short 256.
         ByteBuffer byteBuffer = ByteBuffer.wrap(input);
