@@ -161,8 +161,7 @@ public class BasicTypeConverter {
                 } catch (ParseException e1) {
                     // Reached only when no leading number can be parsed at all. "true", ignoring
                     // case, gives 1; anything else gives 0 instead of failing.
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
-                    result = aBoolean ? 1 : 0;
+                    result = Boolean.valueOf(trimmedInput) ? 1 : 0;
                 }
             }
             return result;
@@ -192,8 +191,7 @@ public class BasicTypeConverter {
                 try {
                     result = NumberFormat.getNumberInstance().parse(trimmedInput).floatValue();
                 } catch (ParseException e1) {
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
-                    result = aBoolean ? 1f : 0f;
+                    result = Boolean.valueOf(trimmedInput) ? 1f : 0f;
                 }
             }
             return result;
@@ -223,8 +221,7 @@ public class BasicTypeConverter {
                 try {
                     result = NumberFormat.getNumberInstance().parse(trimmedInput).longValue();
                 } catch (ParseException e1) {
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
-                    result = aBoolean ? 1l : 0l;
+                    result = Boolean.valueOf(trimmedInput) ? 1l : 0l;
                 }
             }
             return result;
@@ -259,8 +256,7 @@ public class BasicTypeConverter {
                     result = NumberFormat.getNumberInstance().parse(trimmedInput).doubleValue();
                 } catch (ParseException e1) {
                     // And finally as a boolean
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
-                    result = aBoolean ? 1.0 : 0.0;
+                    result = Boolean.valueOf(trimmedInput) ? 1.0 : 0.0;
                 }
             }
             return result;
@@ -340,11 +336,10 @@ public class BasicTypeConverter {
                     result = new BigDecimal(parsedNumber.toString());
                 } catch (ParseException e1) {
                     // And finally as a boolean
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
                     // Any text that is neither a plain number nor a locale number becomes 1 only
                     // for "true", ignoring case; every other string, including "yes", becomes 0
                     // rather than an error.
-                    long numeric = aBoolean ? 1 : 0;
+                    long numeric = Boolean.valueOf(trimmedInput) ? 1 : 0;
                     result = BigDecimal.valueOf(numeric);
                 }
             }
@@ -446,8 +441,7 @@ public class BasicTypeConverter {
                     result = NumberFormat.getNumberInstance().parse(trimmedInput).shortValue();
                 } catch (ParseException e1) {
                     // And finally as a boolean
-                    Boolean aBoolean = Boolean.valueOf(trimmedInput);
-                    result = aBoolean ? (short) 1 : (short) 0;
+                    result = Boolean.valueOf(trimmedInput) ? (short) 1 : (short) 0;
                 }
             }
             return result;
