@@ -384,8 +384,7 @@ public class BasicTypeConverter {
             return ((Number) input).intValue() != 0;
 
         if (input instanceof String) {
-            String trimmedString;
-            trimmedString = ((String) input).trim();
+            String trimmedString = ((String) input).trim();
             if (trimmedString.length() == 0) {
                 if (nullable) return null;
                 throw new IllegalArgumentException("Received an empty string as input to convert to a boolean, but nullable is false");
