@@ -371,12 +371,12 @@ public class JDBCUtils {
 		Map<String, Integer> columnNameToDataType = new HashMap<String, Integer>();
 		columns = metaData.getColumns(catalog, null, tableName, null);
 		while (columns.next()) {
-			String columName = columns.getString(4);
+			String columnName = columns.getString(4);
 			// Names containing "::" are skipped entirely and never get a dummy value.
-			if (columName.contains("::")) {
+			if (columnName.contains("::")) {
 				continue;
 			}
-			columnNameToDataType.put(columName, columns.getInt(5));
+			columnNameToDataType.put(columnName, columns.getInt(5));
 			// Column 11 is NULLABLE, column 12 REMARKS and column 13 COLUMN_DEF. A column counts
 			// as auto-enter if its remarks mention autoEnter or it has a default value.
 			boolean requiredValue = columns.getInt(11) == DatabaseMetaData.columnNoNulls;
@@ -384,11 +384,11 @@ public class JDBCUtils {
 			boolean autoEnter = (fieldComment != null && fieldComment.contains("autoEnter")) || !StringUtils.isEmpty(columns.getString(13));
 			// Unique columns are left out because one shared dummy value would collide on a second
 			// insert.
-			if (uniqueColumnNames.contains(columName)) {
+			if (uniqueColumnNames.contains(columnName)) {
 				autoEnter = true; // unique columns get no dummy value
 			}
 			if (requiredValue && !autoEnter) {
-				requiredColumns.add(columName);
+				requiredColumns.add(columnName);
 			}
 		}
 		columns.close();
