@@ -227,15 +227,15 @@ public class JDBCHelper {
                         rangeModelLocal.setValue(0);
                     }
                     while (resultSet.next()) {
-                        E handle = rowHandler.handle(resultSet);
-                        if (handle != null) {
+                        E rowObject = rowHandler.handle(resultSet);
+                        if (rowObject != null) {
                             // The list is created lazily, with initialCapacity, only when the
                             // first row is kept. A query that keeps nothing then costs an empty
                             // list of capacity 0 instead of one with 100 slots.
                             if (result == null) {
                                 result = new ArrayList<E>(initialCapacity);
                             }
-                            result.add(handle);
+                            result.add(rowObject);
                             if (rangeModelLocal != null) {
                                 rangeModelLocal.setValue(result.size());
                             }
