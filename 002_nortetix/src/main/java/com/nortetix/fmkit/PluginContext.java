@@ -161,7 +161,7 @@ public class PluginContext {
 	private short _triggerScript(final String filename, final String scriptname, final int currentScriptSettings, final long parameterToken) {
 		// Write order must match what the parent reads: filename, script name, control int, then
 		// the parameter token. The reply is a single short error code.
-		return (short) theBridge.getPipe().callback(CodeToParent.triggerScript, parentThreadId, out -> {
+		return theBridge.getPipe().callback(CodeToParent.triggerScript, parentThreadId, out -> {
             out.writeUTF16String(filename);
             out.writeUTF16String(scriptname);
             out.writeInt(currentScriptSettings);
@@ -243,7 +243,7 @@ public class PluginContext {
 				String cDelim = "";
 				for(FMData data : dataVect) {
 					sb.append(cDelim);
-					sb.append(data.getStringData((PluginContext)this, false));
+					sb.append(data.getStringData(this, false));
 					cDelim = String.valueOf(columnDelimiter);
 				}
 				rDelim = String.valueOf(rowDelimiter);
