@@ -167,8 +167,7 @@ public class PluginContext {
             out.writeInt(currentScriptSettings);
             out.writeLong(parameterToken);
 		}, in -> {
-            short errorCode = in.readShort();
-            return errorCode;
+            return in.readShort();
 		});
 	}
 
@@ -597,8 +596,7 @@ public class PluginContext {
 				break;
 		}
         String s = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", os);
-		IllegalArgumentException e = new IllegalArgumentException(s);
-		throw e;
+		throw new IllegalArgumentException(s);
 	}
 	
 }
