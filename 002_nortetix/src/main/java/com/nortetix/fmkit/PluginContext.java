@@ -560,43 +560,43 @@ public class PluginContext {
 
     @SuppressWarnings("ConstantConditions")
 	private static void reportNullArgument(int argIndex) {
-		Object[] os = new Object[3];
+		Object[] formatArgs = new Object[3];
 		// The default branches map unknown indexes to sql and executeSql8.
 		switch (argIndex) {
 			case 0:
 			case 1:
 			case 4:
             default:
-				os[0] = "sql";
+				formatArgs[0] = "sql";
 				break;
 			case 2:
 			case 5:
-				os[0] = "filename";
+				formatArgs[0] = "filename";
 				break;
 			case 3:
 			case 6:
-				os[0] = "params";
+				formatArgs[0] = "params";
 				break;
 		}
-		os[1] = "com/nortetix/fmkit/PluginContext";
+		formatArgs[1] = "com/nortetix/fmkit/PluginContext";
 		switch (argIndex) {
 			case 0:
             default:
-				os[2] = "executeSql8";
+				formatArgs[2] = "executeSql8";
 				break;
 			case 1:
 			case 2:
 			case 3:
-				os[2] = "executeSql11";
+				formatArgs[2] = "executeSql11";
 				break;
 			case 4:
 			case 5:
 			case 6:
-				os[2] = "executeSql13";
+				formatArgs[2] = "executeSql13";
 				break;
 		}
-        String s = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", os);
-		throw new IllegalArgumentException(s);
+        String message = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", formatArgs);
+		throw new IllegalArgumentException(message);
 	}
 	
 }
