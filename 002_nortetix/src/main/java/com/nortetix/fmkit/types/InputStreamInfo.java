@@ -77,9 +77,9 @@ public final class InputStreamInfo
 		return name;
 	}
 
-	public void setName(String input)
+	public void setName(String name)
 	{
-		this.name = input;
+		this.name = name;
 	}
 
 	public long getLength()
