@@ -161,14 +161,13 @@ public class PluginContext {
 	private short _triggerScript(final String filename, final String scriptname, final int currentScriptSettings, final long parameterToken) {
 		// Write order must match what the parent reads: filename, script name, control int, then
 		// the parameter token. The reply is a single short error code.
-		return (short) theBridge.getPipe().callback(CodeToParent.triggerScript, parentThreadId, out -> {
+		return theBridge.getPipe().callback(CodeToParent.triggerScript, parentThreadId, out -> {
             out.writeUTF16String(filename);
             out.writeUTF16String(scriptname);
             out.writeInt(currentScriptSettings);
             out.writeLong(parameterToken);
 		}, in -> {
-            short errorCode = in.readShort();
-            return errorCode;
+            return in.readShort();
 		});
 	}
 
@@ -243,7 +242,7 @@ public class PluginContext {
 				String cDelim = "";
 				for(FMData data : dataVect) {
 					sb.append(cDelim);
-					sb.append(data.getStringData((PluginContext)this, false));
+					sb.append(data.getStringData(this, false));
 					cDelim = String.valueOf(columnDelimiter);
 				}
 				rDelim = String.valueOf(rowDelimiter);
@@ -561,44 +560,43 @@ public class PluginContext {
 
     @SuppressWarnings("ConstantConditions")
 	private static void reportNullArgument(int argIndex) {
-		Object[] os = new Object[3];
+		Object[] formatArgs = new Object[3];
 		// The default branches map unknown indexes to sql and executeSql8.
 		switch (argIndex) {
 			case 0:
 			case 1:
 			case 4:
             default:
-				os[0] = "sql";
+				formatArgs[0] = "sql";
 				break;
 			case 2:
 			case 5:
-				os[0] = "filename";
+				formatArgs[0] = "filename";
 				break;
 			case 3:
 			case 6:
-				os[0] = "params";
+				formatArgs[0] = "params";
 				break;
 		}
-		os[1] = "com/nortetix/fmkit/PluginContext";
+		formatArgs[1] = "com/nortetix/fmkit/PluginContext";
 		switch (argIndex) {
 			case 0:
             default:
-				os[2] = "executeSql8";
+				formatArgs[2] = "executeSql8";
 				break;
 			case 1:
 			case 2:
 			case 3:
-				os[2] = "executeSql11";
+				formatArgs[2] = "executeSql11";
 				break;
 			case 4:
 			case 5:
 			case 6:
-				os[2] = "executeSql13";
+				formatArgs[2] = "executeSql13";
 				break;
 		}
-        String s = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", os);
-		IllegalArgumentException e = new IllegalArgumentException(s);
-		throw e;
+        String message = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", formatArgs);
+		throw new IllegalArgumentException(message);
 	}
 	
 }
