@@ -106,8 +106,8 @@ public class RegisterDialogPane extends DialogPane {
 		this.registration = registration;
 		this.displayLicenseKey = displayLicenseKey;
 		String fxmlPath = RegisterDialogPane.class.getSimpleName() + ".fxml";
-		URL laf = RegisterDialogPane.class.getResource(fxmlPath);
-		if (laf == null) {
+		URL fxmlUrl = RegisterDialogPane.class.getResource(fxmlPath);
+		if (fxmlUrl == null) {
 			throw new IllegalStateException(
 					"Could not load fxml to generate user interface; no resource exists at " + fxmlPath);
 		}
@@ -118,7 +118,7 @@ public class RegisterDialogPane extends DialogPane {
 
 		// The bundle is passed so FXML %key references resolve from the same bundle that
 		// createDetailsButton reads.
-		FXMLLoader fxmlLoader = new FXMLLoader(laf, resourceBundle);
+		FXMLLoader fxmlLoader = new FXMLLoader(fxmlUrl, resourceBundle);
 		// Root and controller are this pane, so the FXML must use fx:root with DialogPane and
 		// declare no fx:controller, or load() fails.
 		fxmlLoader.setRoot(this);
