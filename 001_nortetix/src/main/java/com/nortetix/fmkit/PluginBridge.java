@@ -777,7 +777,7 @@ public class PluginBridge
 			log.log(Level.SEVERE, "FMException: " + e.toString(), e);
 			// A plugin FMException returns its own error code to the host. Any other Throwable
 			// returns -1.
-			result[0] = (short) e.getErrorCode();
+			result[0] = e.getErrorCode();
 		}
 		catch (Throwable t)
 		{
