@@ -440,8 +440,7 @@ public class PluginBridge
                 }
             }
 
-			String logInfo = "Creating shared PluginBridge instance / " + getSystemEnvironment();
-			log.info(logInfo);
+			log.info("Creating shared PluginBridge instance / " + getSystemEnvironment());
 
 			log.config("Initialize " + thePlugin.getName());
 			// A context must be on the stack during init because plugin code may call
@@ -697,8 +696,7 @@ public class PluginBridge
 			final FMData[] rawParameters = new FMData[parameterTokens.length];
 			for (int n = 0; n < parameterTokens.length; n++)
 			{
-				FMData parameterToken = new FMData(parameterTokens[n]);
-				rawParameters[n] = parameterToken;
+				rawParameters[n] = new FMData(parameterTokens[n]);
 			}
 
 			final PluginContext pluginContext = new PluginContext(PluginBridge.this, thePlugin, unsafeCalls, cStartScript, cCurrentEnv, 0, Thread.currentThread(), theFunction);
@@ -993,8 +991,7 @@ public class PluginBridge
 					}
 
 					Constructor<?> constructor = nativeFrameClass.getConstructor(long.class );
-					Long peerInfo = frontWindowRef;
-					embeddedFrame = (EmbeddedFrame) constructor.newInstance(peerInfo);
+					embeddedFrame = (EmbeddedFrame) constructor.newInstance(frontWindowRef);
 					embeddedFrame.pack();
 					// setBoundsPrivate is a non-public method on EmbeddedFrame, so it is called
 					// reflectively to size and position the frame.
