@@ -1297,7 +1297,7 @@ public class PluginBridge
 	 */
 	private void registerAllFunctions()
 	{
-		for (PluginFunction aFunctionsToRegister : functionsToRegister) {registerFunction(aFunctionsToRegister);}
+		for (PluginFunction eachFunction : functionsToRegister) {registerFunction(eachFunction);}
 	}
 
 	/**
