@@ -45,9 +45,9 @@ public class DatabaseWriter implements AutoCloseable {
 	private final String quoteCharacter;
 	private final String schema;
 	private int updateCount;
-	private DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-	private DateFormat timeFormat2 = new SimpleDateFormat("HH:mm:ss");
-	private DateFormat timestampFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+	private DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private final boolean isFileMakerXML;
 	private boolean isFileMakerJDBC;
 
@@ -309,8 +309,8 @@ public class DatabaseWriter implements AutoCloseable {
 				if (value == null) return "''";
 				// setCalendar changes the shared formatter, so that calendar stays in effect for
 				// later formatting by this writer.
-				if (cal != null) dateFormat2.setCalendar(cal);
-				return "DATE '" + dateFormat2.format(value) + "'";
+				if (cal != null) dateFormat.setCalendar(cal);
+				return "DATE '" + dateFormat.format(value) + "'";
 			}
 		});
 		return this;
@@ -337,8 +337,8 @@ public class DatabaseWriter implements AutoCloseable {
 
 			String getValueAsString() {
 				if (value == null) return "''";
-				if (cal != null) timeFormat2.setCalendar(cal);
-				return "TIME '" + timeFormat2.format(value) + "'";
+				if (cal != null) timeFormat.setCalendar(cal);
+				return "TIME '" + timeFormat.format(value) + "'";
 			}
 		});
 		return this;
@@ -363,9 +363,9 @@ public class DatabaseWriter implements AutoCloseable {
 			String getValueAsString() {
 				if (value == null) return "''";
 				if (cal != null) {
-					timestampFormat2.setCalendar(cal);
+					timestampFormat.setCalendar(cal);
 				}
-				return "TIMESTAMP '" + timestampFormat2.format(value) + "'";
+				return "TIMESTAMP '" + timestampFormat.format(value) + "'";
 			}
 		});
 		return this;
