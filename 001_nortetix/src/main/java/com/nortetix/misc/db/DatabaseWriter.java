@@ -798,17 +798,15 @@ public class DatabaseWriter implements AutoCloseable {
 
 		@SuppressWarnings("MalformedFormatString")
 		void setValueInStatement(PreparedStatement ps, int columnIndex) throws SQLException {
-			Object convertedValue = value;
-
 			// For FileMaker JDBC a null LONGVARBINARY is bound as an empty string instead of SQL
 			// NULL.
-			if (convertedValue == null) {
+			if (value == null) {
 				if (isFileMakerJDBC && sqlDataType == Types.LONGVARBINARY) {
 					ps.setString(columnIndex, "");
 				} else {
 					ps.setNull(columnIndex, sqlDataType);
 				}
-			} else if (convertedValue instanceof Blob && ((Blob) convertedValue).length() == 0) {
+			} else if (value instanceof Blob && ((Blob) value).length() == 0) {
 				// Zero-length blobs are written as null
 				log.finest("Ignored a zero-length blob, because a bug in the JDK will cause that to fail");
 				ps.setObject(columnIndex, null, sqlDataType);
@@ -816,49 +814,48 @@ public class DatabaseWriter implements AutoCloseable {
 				try {
 					// For connections whose class name contains "oracle", the blob's bytes are
 					// copied into a blob created by that same connection before binding.
-					if (convertedValue instanceof Blob && ps.getConnection().getClass().getName().contains("oracle")) {
+					if (value instanceof Blob && ps.getConnection().getClass().getName().contains("oracle")) {
 						Blob blob = ps.getConnection().createBlob();
 						try (OutputStream outputStream = blob.setBinaryStream(1L)) {
-							try (InputStream inputStream = ((Blob) convertedValue).getBinaryStream()) {
+							try (InputStream inputStream = ((Blob) value).getBinaryStream()) {
 								IOUtils.writeInputToOutput(inputStream, outputStream, 8192);
 							}
 						}
 						ps.setBlob(columnIndex, blob);
-					} else if (convertedValue instanceof Blob && sqlDataType == Types.VARBINARY) {
-						ps.setBinaryStream(columnIndex, ((Blob) convertedValue).getBinaryStream(), ((Blob) convertedValue).length());
-					} else if (convertedValue instanceof Blob) {
+					} else if (value instanceof Blob && sqlDataType == Types.VARBINARY) {
+						ps.setBinaryStream(columnIndex, ((Blob) value).getBinaryStream(), ((Blob) value).length());
+					} else if (value instanceof Blob) {
 						// Outside the VARBINARY case the blob length is cast to int, so lengths
 						// above Integer.MAX_VALUE do not fit.
-						ps.setBinaryStream(columnIndex, ((Blob) convertedValue).getBinaryStream(), (int) ((Blob) convertedValue).length());
-					} else if (convertedValue instanceof Clob) {
-						ps.setCharacterStream(columnIndex, ((Clob) convertedValue).getCharacterStream(), ((Clob) convertedValue).length());
-					} else if (convertedValue instanceof java.io.Reader) {
+						ps.setBinaryStream(columnIndex, ((Blob) value).getBinaryStream(), (int) ((Blob) value).length());
+					} else if (value instanceof Clob) {
+						ps.setCharacterStream(columnIndex, ((Clob) value).getCharacterStream(), ((Clob) value).length());
+					} else if (value instanceof java.io.Reader) {
 						// If the driver rejects a Reader, the whole reader is read into a String
 						// and bound with setString.
 						try {
-							ps.setCharacterStream(columnIndex, ((java.io.Reader) convertedValue));
+							ps.setCharacterStream(columnIndex, ((java.io.Reader) value));
 						} catch (Throwable t) {
 							// Fall back to reading the whole value and using setString
-							String valueAsString = IOUtils.readerAsString(((java.io.Reader) convertedValue), null);
+							String valueAsString = IOUtils.readerAsString(((java.io.Reader) value), null);
 							ps.setString(columnIndex, valueAsString);
 						}
-					} else if (convertedValue instanceof Boolean) {
-						ps.setBoolean(columnIndex, (Boolean) convertedValue);
-					} else if (convertedValue instanceof Double && ps.getConnection().getClass().getName().endsWith("J3Connection")) {
+					} else if (value instanceof Boolean) {
+						ps.setBoolean(columnIndex, (Boolean) value);
+					} else if (value instanceof Double && ps.getConnection().getClass().getName().endsWith("J3Connection")) {
 						// Whole-number doubles are sent as ints on J3Connection
-						Double doubleValue = (Double) convertedValue;
+						Double doubleValue = (Double) value;
 						// On J3Connection a whole-number double is sent as an int, for example 3.0
 						// is sent as 3, while 3.5 stays a double.
 						if (doubleValue.intValue() == doubleValue) {
 							ps.setInt(columnIndex, doubleValue.intValue());
 						} else ps.setDouble(columnIndex, doubleValue);
 					} else {
-						ps.setObject(columnIndex, convertedValue, sqlDataType);
+						ps.setObject(columnIndex, value, sqlDataType);
 					}
 				} catch (Exception e) {
 					ps.setNull(columnIndex, sqlDataType);
-					SQLException rethrow = new SQLException("Could not set " + this + "; " + e.getMessage(), e);
-					throw rethrow;
+					throw new SQLException("Could not set " + this + "; " + e.getMessage(), e);
 				}
 			}
 		}
