@@ -229,7 +229,7 @@ public class DatabaseWriter implements AutoCloseable {
 		return this;
 	}
 
-	private MultiMap<String, com.nortetix.misc.db.DatabaseWriter.StatementValue> whichMap(boolean isWhereCriteria) {
+	private MultiMap<String, StatementValue> whichMap(boolean isWhereCriteria) {
 		return isWhereCriteria ? whereClauses : values;
 	}
 
@@ -830,14 +830,14 @@ public class DatabaseWriter implements AutoCloseable {
 						ps.setBinaryStream(columnIndex, ((Blob) value).getBinaryStream(), (int) ((Blob) value).length());
 					} else if (value instanceof Clob) {
 						ps.setCharacterStream(columnIndex, ((Clob) value).getCharacterStream(), ((Clob) value).length());
-					} else if (value instanceof java.io.Reader) {
+					} else if (value instanceof Reader) {
 						// If the driver rejects a Reader, the whole reader is read into a String
 						// and bound with setString.
 						try {
-							ps.setCharacterStream(columnIndex, ((java.io.Reader) value));
+							ps.setCharacterStream(columnIndex, ((Reader) value));
 						} catch (Throwable t) {
 							// Fall back to reading the whole value and using setString
-							String valueAsString = IOUtils.readerAsString(((java.io.Reader) value), null);
+							String valueAsString = IOUtils.readerAsString(((Reader) value), null);
 							ps.setString(columnIndex, valueAsString);
 						}
 					} else if (value instanceof Boolean) {
