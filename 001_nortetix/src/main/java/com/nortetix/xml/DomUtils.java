@@ -84,9 +84,9 @@ public class DomUtils {
 	// Optionally logs when the shallow result differs from the recursive lookup
 	public static String getChildText(@Nullable Element xml, String childTag, boolean validateThatRecursiveCallMatches) {
 		String result;
-		Iterator<Element> elementsByTagName = getChildElements(xml, childTag).iterator();
-		if (elementsByTagName.hasNext()) {
-			Element next = elementsByTagName.next();
+		Iterator<Element> childElements = getChildElements(xml, childTag).iterator();
+		if (childElements.hasNext()) {
+			Element next = childElements.next();
 			result = next.getTextContent();
 		}
 		else {
