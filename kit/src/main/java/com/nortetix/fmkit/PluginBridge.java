@@ -440,8 +440,7 @@ public class PluginBridge
                 }
             }
 
-			String logInfo = "Creating shared PluginBridge instance / " + getSystemEnvironment();
-			log.info(logInfo);
+			log.info("Creating shared PluginBridge instance / " + getSystemEnvironment());
 
 			log.config("Initialize " + thePlugin.getName());
 			// A context must be on the stack during init because plugin code may call
@@ -697,8 +696,7 @@ public class PluginBridge
 			final FMData[] rawParameters = new FMData[parameterTokens.length];
 			for (int n = 0; n < parameterTokens.length; n++)
 			{
-				FMData parameterToken = new FMData(parameterTokens[n]);
-				rawParameters[n] = parameterToken;
+				rawParameters[n] = new FMData(parameterTokens[n]);
 			}
 
 			final PluginContext pluginContext = new PluginContext(PluginBridge.this, thePlugin, unsafeCalls, cStartScript, cCurrentEnv, 0, Thread.currentThread(), theFunction);
@@ -777,7 +775,7 @@ public class PluginBridge
 			log.log(Level.SEVERE, "FMException: " + e.toString(), e);
 			// A plugin FMException returns its own error code to the host. Any other Throwable
 			// returns -1.
-			result[0] = (short) e.getErrorCode();
+			result[0] = e.getErrorCode();
 		}
 		catch (Throwable t)
 		{
@@ -993,8 +991,7 @@ public class PluginBridge
 					}
 
 					Constructor<?> constructor = nativeFrameClass.getConstructor(long.class );
-					Long peerInfo = frontWindowRef;
-					embeddedFrame = (EmbeddedFrame) constructor.newInstance(peerInfo);
+					embeddedFrame = (EmbeddedFrame) constructor.newInstance(frontWindowRef);
 					embeddedFrame.pack();
 					// setBoundsPrivate is a non-public method on EmbeddedFrame, so it is called
 					// reflectively to size and position the frame.
@@ -1300,7 +1297,7 @@ public class PluginBridge
 	 */
 	private void registerAllFunctions()
 	{
-		for (PluginFunction aFunctionsToRegister : functionsToRegister) {registerFunction(aFunctionsToRegister);}
+		for (PluginFunction eachFunction : functionsToRegister) {registerFunction(eachFunction);}
 	}
 
 	/**
