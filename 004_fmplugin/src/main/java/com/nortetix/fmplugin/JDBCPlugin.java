@@ -325,14 +325,14 @@ public class JDBCPlugin extends RegisterablePlugin {
             prototype = "key",
             description = "Gets the value of a column in the current row of a SELECT query result set")
     public FMType jdbcGetValue(String key) throws SQLException, IOException, FeedbackException {
-        return _getValue(key, null, 0);
+        return _getValue(key, null, JdbcPluginModel.TYPE_AUTO);
     }
 
     @FMFunction(
             prototype = "key",
             description = "Gets the numeric value of a column in the current row of a SELECT query result set.")
     public FMType jdbcGetNumberValue(String key) throws SQLException, IOException, FeedbackException {
-        return _getValue(key, null, 2);
+        return _getValue(key, null, JdbcPluginModel.TYPE_NUMBER);
     }
 
     @FMFunction(
@@ -340,14 +340,14 @@ public class JDBCPlugin extends RegisterablePlugin {
             resultName = "timestamp",
             description = "Gets the timestamp value of a column in the current row of a SELECT query result set.")
     public FMType jdbcGetTimestampValue(String key) throws SQLException, IOException, FeedbackException {
-        return _getValue(key, null, 5);
+        return _getValue(key, null, JdbcPluginModel.TYPE_TIMESTAMP);
     }
 
     @FMFunction(
             prototype = "key ; filename",
             description = "Gets the value of a BLOB column in the current row of a SELECT query result set.")
     public FMType jdbcGetContainerValue(String key, String filename) throws SQLException, IOException, FeedbackException {
-        return _getValue(key, filename, 6);
+        return _getValue(key, filename, JdbcPluginModel.TYPE_CONTAINER);
     }
 
     // type: 0 unknown, 1 text, 2 number, 3 date, 4 time, 5 timestamp, 6 container
@@ -370,20 +370,20 @@ public class JDBCPlugin extends RegisterablePlugin {
             return FMBinary.fmBinaryForData((byte[]) value, filename, null, getContext());
 
         } else {
-            if (type == 0) {
+            if (type == JdbcPluginModel.TYPE_AUTO) {
                 // This is an exact class check, so String subclasses would not match, but String
                 // is final. Checks run in order: Number before the date types. java.sql.Date, Time
                 // and Timestamp are tested separately because each subclasses java.util.Date.
                 if (value.getClass() == String.class) {
-                    type = 1;
+                    type = JdbcPluginModel.TYPE_TEXT;
                 } else if (value instanceof Number) {
-                    type = 2;
+                    type = JdbcPluginModel.TYPE_NUMBER;
                 } else if (value instanceof java.sql.Date) {
-                    type = 3;
+                    type = JdbcPluginModel.TYPE_DATE;
                 } else if (value instanceof Time) {
-                    type = 4;
+                    type = JdbcPluginModel.TYPE_TIME;
                 } else if (value instanceof Timestamp) {
-                    type = 5;
+                    type = JdbcPluginModel.TYPE_TIMESTAMP;
                 } else {
                     // An unknown class leaves type at 0, which the switch below turns into text
                     // through String.valueOf.
@@ -392,23 +392,23 @@ public class JDBCPlugin extends RegisterablePlugin {
             }
 
             switch (type) {
-                case 0:
-                case 1:
+                case JdbcPluginModel.TYPE_AUTO:
+                case JdbcPluginModel.TYPE_TEXT:
                     return new FMText(getContext(), String.valueOf(value));
-                case 2:
+                case JdbcPluginModel.TYPE_NUMBER:
                     // An explicit type 2 casts without checking, so a non-Number value throws
                     // ClassCastException.
                     return new FMNumber((Number) value);
-                case 3:
+                case JdbcPluginModel.TYPE_DATE:
                     return new FMTimestamp((java.util.Date) value);
-                case 4:
+                case JdbcPluginModel.TYPE_TIME:
                     Time time = (Time) value;
                     // A Time becomes an FMTimestamp, and its date part is whatever the Time value
                     // holds.
                     return new FMTimestamp(time);
-                case 5:
+                case JdbcPluginModel.TYPE_TIMESTAMP:
                     return new FMTimestamp((java.util.Date) value);
-                case 6:
+                case JdbcPluginModel.TYPE_CONTAINER:
                     // Type 6 lets FMBinary choose the container form for objects that are not byte
                     // arrays.
                     return FMBinary.bestTypeForJavaObject(getContext(), value);
