@@ -242,22 +242,22 @@ public class JDBCPlugin extends RegisterablePlugin {
 	@FMFunction(prototype = "key", description = "Gets the value of a column in the current row of a SELECT query result set")
 	public FMType jdbcGetValue(String key) throws SQLException, IOException,
 			FeedbackException {
-		return _getValue(key, null, 0);
+		return _getValue(key, null, JdbcPluginModel.TYPE_AUTO);
 	}
 
 	@FMFunction(prototype = "key", description = "Gets the numeric value of a column in the current row of a SELECT query result set.")
 	public FMType jdbcGetNumberValue(String key) throws SQLException, IOException, FeedbackException {
-		return _getValue(key, null, 2);
+		return _getValue(key, null, JdbcPluginModel.TYPE_NUMBER);
 	}
 
 	@FMFunction(prototype = "key", resultName = "timestamp", description = "Gets the timestamp value of a column in the current row of a SELECT query result set.")
 	public FMType jdbcGetTimestampValue(String key) throws SQLException, IOException, FeedbackException {
-		return _getValue(key, null, 5);
+		return _getValue(key, null, JdbcPluginModel.TYPE_TIMESTAMP);
 	}
 
 	@FMFunction(prototype = "key ; filename", description = "Gets the value of a BLOB column in the current row of a SELECT query result set.")
 	public FMType jdbcGetContainerValue(String key, String filename) throws SQLException, IOException, FeedbackException {
-		return _getValue(key, filename, 0);
+		return _getValue(key, filename, JdbcPluginModel.TYPE_AUTO);
 	}
 
 	/**
@@ -282,42 +282,42 @@ public class JDBCPlugin extends RegisterablePlugin {
 
 		// Best-match mode picks a code from the runtime class; an unknown class stays 0 and comes
 		// back as text.
-		if (type == 0) {
+		if (type == JdbcPluginModel.TYPE_AUTO) {
 			// An exact class check is used here; instanceof is used for Number and the date types.
 			if (value.getClass() == String.class) {
-				type = 1;
+				type = JdbcPluginModel.TYPE_TEXT;
 			} else if (value instanceof Number) {
 				// Timestamp is checked last; since java.sql.Timestamp does not extend
 				// java.sql.Date or Time, it still reaches code 5.
-				type = 2;
+				type = JdbcPluginModel.TYPE_NUMBER;
 			} else if (value instanceof Date) {
-				type = 3;
+				type = JdbcPluginModel.TYPE_DATE;
 			} else if (value instanceof Time) {
-				type = 4;
+				type = JdbcPluginModel.TYPE_TIME;
 			} else if (value instanceof Timestamp) {
-				type = 5;
+				type = JdbcPluginModel.TYPE_TIMESTAMP;
 			} else {
 				log.log(Level.WARNING, "Unknown java type '" + value.getClass().getName() + "' " + value + " returned from getObject, returning as text");
 			}
 		}
 
 		switch (type) {
-			case 0:
+			case JdbcPluginModel.TYPE_AUTO:
 				return new FMText(getContext(), String.valueOf(value));
-			case 1:
+			case JdbcPluginModel.TYPE_TEXT:
 				return new FMText(getContext(), String.valueOf(value));
-			case 2:
+			case JdbcPluginModel.TYPE_NUMBER:
 				// An explicit code with a value of another class fails here with
 				// ClassCastException instead of being converted.
 				return new FMNumber((Number) value);
-			case 3:
+			case JdbcPluginModel.TYPE_DATE:
 				return new FMTimestamp((java.util.Date) value);
-			case 4:
+			case JdbcPluginModel.TYPE_TIME:
 				Time time = (Time) value;
 				return new FMTimestamp(time);
-			case 5:
+			case JdbcPluginModel.TYPE_TIMESTAMP:
 				return new FMTimestamp((java.util.Date) value);
-			case 6:
+			case JdbcPluginModel.TYPE_CONTAINER:
 				return FMBinary.bestTypeForJavaObject(getContext(), value);
 			default:
 				throw new PluginException("Unknown type " + type, (short) 1553);
