@@ -41,7 +41,7 @@ public class PreparedStatementFormatter extends Format {
         // Empty date, time and timestamp values come as 0 and are bound as SQL NULL, not as the
         // epoch.
         switch (eachData.getNativeType(context)) {
-            case 5: // date and time
+            case FMData.TIMESTAMP: // date and time
                 long dateTimeValue = eachData.getDateTimeValue(context);
                 parameters.add(dateTimeValue == 0L ? null : new Timestamp(dateTimeValue));
                 break;
@@ -57,8 +57,8 @@ public class PreparedStatementFormatter extends Format {
                 break;
 
             // Both numeric native types are bound as a double.
-            case 2:
-            case 7: { // numeric types
+            case FMData.NUMBER:
+            case FMData.BOOLEAN: { // numeric types
                 parameters.add(eachData.getDoubleData(context));
                 break;
             }
