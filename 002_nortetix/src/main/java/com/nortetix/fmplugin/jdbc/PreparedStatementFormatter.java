@@ -57,8 +57,8 @@ public class PreparedStatementFormatter extends Format {
         switch (eachData.getNativeType(context)) {
             // Types 2 and 7 both bind as double; any type not listed falls through to binary or
             // string.
-            case 2:
-            case 7:
+            case FMData.NUMBER:
+            case FMData.BOOLEAN:
                 parameters.add(eachData.getDoubleData(context));
                 break;
             case 3:
@@ -70,7 +70,7 @@ public class PreparedStatementFormatter extends Format {
                 long value = eachData.getDateTimeValue(context);
                 parameters.add(value == 0 ? null : new Time(value));
                 break;
-            case 5:
+            case FMData.TIMESTAMP:
                 long dateTimeValue = eachData.getDateTimeValue(context);
                 parameters.add(dateTimeValue == 0 ? null : new Timestamp(dateTimeValue));
                 break;
