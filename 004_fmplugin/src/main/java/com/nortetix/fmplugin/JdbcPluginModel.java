@@ -431,12 +431,11 @@ class JdbcPluginModel
         int firstSpace = sql.indexOf(' ');
         final String firstWord = firstSpace == -1 ? sql : sql.substring(0, firstSpace);
 
-        final String sql2 = sql;
         Callable<Integer> job = new Callable<Integer>() {
             public Integer call() throws SQLException {
                 int returnValue;
                 if (firstWord.equalsIgnoreCase("select")) {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, false);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
                     // lastStatement is set before execution, so the timeout handler can close it
                     // to abort a running query.
                     lastStatement = stmt;
@@ -458,7 +457,7 @@ class JdbcPluginModel
                     activeConnection.commit();
                     returnValue = 1;
                 } else if (firstWord.equalsIgnoreCase("update") || firstWord.equalsIgnoreCase("insert")) {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, true);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, true);
                     lastStatement = stmt;
                     stmt.executeUpdate();
                     if (!disableGeneratedKeys) {
@@ -471,7 +470,7 @@ class JdbcPluginModel
                     returnValue = stmt.getUpdateCount();
                     log.log(Level.INFO, "{0} rows affected", returnValue);
                 } else {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, false);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
                     lastStatement = stmt;
                     if (stmt.execute() == true) {
                         currentResultSet = stmt.getResultSet();
