@@ -807,17 +807,17 @@ class JdbcPluginModel
         return result.toString();
     }
 
-    StringBuffer getValueList(ResultSet tables, int index) throws SQLException
+    StringBuffer getValueList(ResultSet rs, int index) throws SQLException
     {
         StringBuffer result = new StringBuffer();
         // The result is newline-separated with no trailing separator. An empty result set gives an
         // empty string.
         String concat = "";
-        while (tables.next()) {
-            result.append(concat).append(tables.getString(index));
+        while (rs.next()) {
+            result.append(concat).append(rs.getString(index));
             concat = "\n";
         }
-        tables.close();
+        rs.close();
         return result;
     }
 
@@ -830,8 +830,8 @@ class JdbcPluginModel
         // Column 4 of getColumns is COLUMN_NAME. The table argument is a LIKE pattern, so "_" and
         // "%" are escaped to match only themselves.
         String escape = databaseMetaData.getSearchStringEscape();
-        ResultSet tables = databaseMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
-        StringBuffer result = getValueList(tables, 4);
+        ResultSet columns = databaseMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
+        StringBuffer result = getValueList(columns, 4);
         return result.toString();
     }
 
