@@ -843,13 +843,13 @@ class JdbcPluginModel
     {
         // Despite the log text, the URL goes into a new loader that is then discarded, not into
         // the system class loader.
-        URLClassLoader sysloader = new URLClassLoader(new URL[] { url });
+        URLClassLoader loader = new URLClassLoader(new URL[] { url });
         Class sysclass = URLClassLoader.class;
         try {
             log.fine("Loading JDBC Driver from URL " + url);
             Method method = sysclass.getDeclaredMethod("addURL", new Class[]{URL.class});
             method.setAccessible(true);
-            method.invoke(sysloader, new Object[] { url });
+            method.invoke(loader, new Object[] { url });
         } catch (Throwable t) {
             String message = "Error, could not add URL to system classloader";
             throw new RuntimeException(message);
