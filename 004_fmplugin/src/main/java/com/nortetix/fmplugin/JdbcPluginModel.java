@@ -472,7 +472,7 @@ class JdbcPluginModel
                 } else {
                     PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
                     lastStatement = stmt;
-                    if (stmt.execute() == true) {
+                    if (stmt.execute()) {
                         currentResultSet = stmt.getResultSet();
                         hasCalledNext = false;
                         returnValue = 1;
