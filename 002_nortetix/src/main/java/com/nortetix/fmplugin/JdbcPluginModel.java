@@ -449,7 +449,7 @@ class JdbcPluginModel {
          */
         importPassword =
                 Long.toString(RANDOM.nextLong() & Long.MAX_VALUE,
-                        36);
+                        Character.MAX_RADIX);
 
 
         if (activeConnection == null) {
