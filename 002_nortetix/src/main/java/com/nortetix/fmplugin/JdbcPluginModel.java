@@ -663,11 +663,10 @@ class JdbcPluginModel {
 
 
         // Enable streaming large result sets in Mysql
-        Class resultClass = result.getClass();
         // The class name is checked as a string so no MySQL driver class needs to be on the
         // classpath; Integer.MIN_VALUE is that driver's signal to stream rows instead of buffering
         // the whole result.
-        if (resultClass.getName().equals("com.mysql.jdbc.PreparedStatement")) {
+        if (result.getClass().getName().equals("com.mysql.jdbc.PreparedStatement")) {
             log.log(Level.FINE, "Setting fetchSize to Integer.MIN_VALUE for MySQL prepared statement");
             result.setFetchSize(Integer.MIN_VALUE);
         }
