@@ -80,10 +80,9 @@ public class PreparedStatementFormatter extends Format {
                 // the try skips the string fallback below.
                 if (fmBinary != null && !fmBinary.getStreamTypes(context).isEmpty()) {
                     try (InputStream counted = fmBinary.getBestInputStream(context)) {
-                        InputStreamBlob blob = null;
                         // The length is counted by reading a second stream to its end, not the
                         // one the blob wraps; that stream is then closed.
-                        blob = new InputStreamBlob(fmBinary.getBestInputStream(context), counted.transferTo(OutputStream.nullOutputStream()));
+                        InputStreamBlob blob = new InputStreamBlob(fmBinary.getBestInputStream(context), counted.transferTo(OutputStream.nullOutputStream()));
                         parameters.add(blob);
                         break;
                     } catch (IOException e) {
