@@ -118,12 +118,12 @@ public class JDBCPlugin extends RegisterablePlugin {
             // The list is copied and then replaced before loading, so the jars queued so far go
             // into this driver's class loader only, and the next call starts with an empty queue
             // even if loading below fails.
-            ArrayList<URL> temp = new ArrayList<URL>(jarUrls);
+            ArrayList<URL> queuedUrls = new ArrayList<URL>(jarUrls);
             jarUrls = new ArrayList<URL>();
 
             try {
 
-                URL[] urls = temp.toArray(new URL[] {});
+                URL[] urls = queuedUrls.toArray(new URL[] {});
                 // The driver's own URLClassLoader sees every queued jar, so a driver spread over
                 // several jars works when the helper jars are passed first with an empty driver
                 // name. The class is initialized (second argument true) before a no-arg instance
