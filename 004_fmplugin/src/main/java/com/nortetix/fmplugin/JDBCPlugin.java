@@ -402,10 +402,9 @@ public class JDBCPlugin extends RegisterablePlugin {
                 case JdbcPluginModel.TYPE_DATE:
                     return new FMTimestamp((java.util.Date) value);
                 case JdbcPluginModel.TYPE_TIME:
-                    Time time = (Time) value;
                     // A Time becomes an FMTimestamp, and its date part is whatever the Time value
                     // holds.
-                    return new FMTimestamp(time);
+                    return new FMTimestamp((Time) value);
                 case JdbcPluginModel.TYPE_TIMESTAMP:
                     return new FMTimestamp((java.util.Date) value);
                 case JdbcPluginModel.TYPE_CONTAINER:
