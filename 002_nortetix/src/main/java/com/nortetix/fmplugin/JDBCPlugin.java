@@ -313,8 +313,7 @@ public class JDBCPlugin extends RegisterablePlugin {
 			case JdbcPluginModel.TYPE_DATE:
 				return new FMTimestamp((java.util.Date) value);
 			case JdbcPluginModel.TYPE_TIME:
-				Time time = (Time) value;
-				return new FMTimestamp(time);
+				return new FMTimestamp((Time) value);
 			case JdbcPluginModel.TYPE_TIMESTAMP:
 				return new FMTimestamp((java.util.Date) value);
 			case JdbcPluginModel.TYPE_CONTAINER:
