@@ -431,12 +431,11 @@ class JdbcPluginModel
         int firstSpace = sql.indexOf(' ');
         final String firstWord = firstSpace == -1 ? sql : sql.substring(0, firstSpace);
 
-        final String sql2 = sql;
         Callable<Integer> job = new Callable<Integer>() {
             public Integer call() throws SQLException {
                 int returnValue;
                 if (firstWord.equalsIgnoreCase("select")) {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, false);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
                     // lastStatement is set before execution, so the timeout handler can close it
                     // to abort a running query.
                     lastStatement = stmt;
@@ -458,7 +457,7 @@ class JdbcPluginModel
                     activeConnection.commit();
                     returnValue = 1;
                 } else if (firstWord.equalsIgnoreCase("update") || firstWord.equalsIgnoreCase("insert")) {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, true);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, true);
                     lastStatement = stmt;
                     stmt.executeUpdate();
                     if (!disableGeneratedKeys) {
@@ -471,9 +470,9 @@ class JdbcPluginModel
                     returnValue = stmt.getUpdateCount();
                     log.log(Level.INFO, "{0} rows affected", returnValue);
                 } else {
-                    PreparedStatement stmt = _createPreparedStatementForSql(sql2, context, false);
+                    PreparedStatement stmt = _createPreparedStatementForSql(sql, context, false);
                     lastStatement = stmt;
-                    if (stmt.execute() == true) {
+                    if (stmt.execute()) {
                         currentResultSet = stmt.getResultSet();
                         hasCalledNext = false;
                         returnValue = 1;
@@ -808,17 +807,17 @@ class JdbcPluginModel
         return result.toString();
     }
 
-    StringBuffer getValueList(ResultSet tables, int index) throws SQLException
+    StringBuffer getValueList(ResultSet rs, int index) throws SQLException
     {
         StringBuffer result = new StringBuffer();
         // The result is newline-separated with no trailing separator. An empty result set gives an
         // empty string.
         String concat = "";
-        while (tables.next()) {
-            result.append(concat).append(tables.getString(index));
+        while (rs.next()) {
+            result.append(concat).append(rs.getString(index));
             concat = "\n";
         }
-        tables.close();
+        rs.close();
         return result;
     }
 
@@ -831,8 +830,8 @@ class JdbcPluginModel
         // Column 4 of getColumns is COLUMN_NAME. The table argument is a LIKE pattern, so "_" and
         // "%" are escaped to match only themselves.
         String escape = databaseMetaData.getSearchStringEscape();
-        ResultSet tables = databaseMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
-        StringBuffer result = getValueList(tables, 4);
+        ResultSet columns = databaseMetaData.getColumns(null, null, table.replace("_", escape + "_").replace("%", escape + "%"), null);
+        StringBuffer result = getValueList(columns, 4);
         return result.toString();
     }
 
@@ -844,13 +843,13 @@ class JdbcPluginModel
     {
         // Despite the log text, the URL goes into a new loader that is then discarded, not into
         // the system class loader.
-        URLClassLoader sysloader = new URLClassLoader(new URL[] { url });
+        URLClassLoader loader = new URLClassLoader(new URL[] { url });
         Class sysclass = URLClassLoader.class;
         try {
             log.fine("Loading JDBC Driver from URL " + url);
             Method method = sysclass.getDeclaredMethod("addURL", new Class[]{URL.class});
             method.setAccessible(true);
-            method.invoke(sysloader, new Object[] { url });
+            method.invoke(loader, new Object[] { url });
         } catch (Throwable t) {
             String message = "Error, could not add URL to system classloader";
             throw new RuntimeException(message);
